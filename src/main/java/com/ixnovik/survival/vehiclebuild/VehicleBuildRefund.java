@@ -32,7 +32,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
-@EventBusSubscriber(modid = "b7_survival")
+@EventBusSubscriber(modid = "b7_skills")
 public final class VehicleBuildRefund {
 	private VehicleBuildRefund() {}
 

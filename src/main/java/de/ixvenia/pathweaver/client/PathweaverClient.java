@@ -8,6 +8,9 @@
  */
 package de.ixvenia.pathweaver.client;
 
+import com.ixnovik.survival.client.HeavyAttackClient;
+import com.ixnovik.survival.client.SelectedItemActionControls;
+import com.ixnovik.survival.network.HeavyAttackFeedbackPayload;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import de.ixvenia.dtccore.api.CharacterSkillsClientApi;
@@ -60,6 +63,9 @@ public final class PathweaverClient {
     modEventBus.addListener(this::registerScreens);
     modEventBus.addListener(this::registerClientPayloads);
     NeoForge.EVENT_BUS.addListener(this::clientTick);
+    modEventBus.addListener(SelectedItemActionControls::registerKeys);
+    NeoForge.EVENT_BUS.addListener(SelectedItemActionControls::keyPressed);
+    HeavyAttackClient.install(NeoForge.EVENT_BUS);
     container.registerExtensionPoint(IConfigScreenFactory.class, ConfigurationScreen::new);
   }
 
@@ -121,6 +127,10 @@ public final class PathweaverClient {
                         "message.b7_skills." + payload.code(),
                         payload.level(),
                         payload.refundAmount())));
+
+    // b7_survival declares the feedback payload; its animation lives in HeavyAttackClient.
+    event.register(
+        HeavyAttackFeedbackPayload.TYPE, (payload, context) -> HeavyAttackClient.accept(payload));
 
     // The cap is clamped to 0..1 inside update.
     event.register(

@@ -3,6 +3,7 @@ package de.ixvenia.pathweaver.gametest;
 import de.ixvenia.pathweaver.PathweaverProgression;
 import de.ixvenia.pathweaver.menu.ProgressionMenu;
 import de.ixvenia.pathweaver.progression.BalanceCurves;
+import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
 import de.ixvenia.pathweaver.progression.ProgressionData;
 import de.ixvenia.pathweaver.progression.ProgressionService;
 import de.ixvenia.pathweaver.progression.Skill;
@@ -45,7 +46,7 @@ public final class ProgressionGameTests {
 	 * Every name registered here must also go through registerTest in register. The function key
 	 * is built there from PathweaverProgression.id(name), so both must resolve to the same key.
 	 */
-	public static final DeferredRegister<Consumer<GameTestHelper>> TEST_FUNCTIONS = DeferredRegister.create(Registries.TEST_FUNCTION, "dtc_survivor_skills");
+	public static final DeferredRegister<Consumer<GameTestHelper>> TEST_FUNCTIONS = DeferredRegister.create(Registries.TEST_FUNCTION, PathweaverProgression.MOD_ID);
 
 	private static final Identifier ENVIRONMENT = PathweaverProgression.id("progression_environment");
 	private static final Identifier EMPTY = Identifier.withDefaultNamespace("empty");
@@ -133,7 +134,7 @@ public final class ProgressionGameTests {
 
 		int cost = BalanceCurves.upgradeCost(Skill.ROADSTEP, 0);
 		int experienceBefore = player.totalExperience;
-		ProgressionService.UpgradeResult result = ProgressionService.upgrade(player, Skill.ROADSTEP.id());
+		ProgressionService.UpgradeResult result = upgrade(player, Skill.ROADSTEP.id());
 		helper.assertTrue(result.success(), "server rejected a valid upgrade");
 
 		ProgressionData stored = player.getData(ModAttachments.PROGRESSION.get());
@@ -181,7 +182,7 @@ public final class ProgressionGameTests {
 		int experienceBefore = player.totalExperience;
 		int cost = BalanceCurves.upgradeCost(Skill.ROADSTEP, 0);
 
-		ProgressionService.UpgradeResult upgrade = ProgressionService.upgrade(player, Skill.ROADSTEP.id());
+		ProgressionService.UpgradeResult upgrade = upgrade(player, Skill.ROADSTEP.id());
 		helper.assertTrue(upgrade.success(), "valid upgrade was rejected");
 		ProgressionData afterUpgrade = player.getData(ModAttachments.PROGRESSION.get());
 		// If no transaction is stored, this gives null and the next assertion fails with a message
@@ -197,15 +198,15 @@ public final class ProgressionGameTests {
 		ProgressionService.clearRateLimit(player);
 		// Any id other than the stored transaction must be refused, with XP and level left exactly
 		// as they were after the upgrade.
-		ProgressionService.UndoResult manipulated = ProgressionService.undoLastUpgrade(player, "00000000-0000-0000-0000-000000000000");
+		ProgressionService.UndoResult manipulated = undoLastUpgrade(player, "00000000-0000-0000-0000-000000000000");
 		helper.assertTrue(!manipulated.success(), "manipulated transaction id was accepted");
 		helper.assertTrue(player.totalExperience == experienceBefore - cost, "invalid undo changed player XP");
 		helper.assertTrue(player.getData(ModAttachments.PROGRESSION.get()).level(Skill.ROADSTEP) == 1, "invalid undo changed the skill level");
 
 		ProgressionService.clearRateLimit(player);
-		ProgressionService.UndoResult undone = ProgressionService.undoLastUpgrade(player, transaction.transactionId());
+		ProgressionService.UndoResult undone = undoLastUpgrade(player, transaction.transactionId());
 		helper.assertTrue(undone.success(), "valid undo was rejected");
-		helper.assertTrue(undone.refundedExperience() == cost, "undo reported the wrong refund");
+		helper.assertTrue(undone.refundAmount() == cost, "undo reported the wrong refund");
 		helper.assertTrue(player.totalExperience == experienceBefore, "undo did not refund the exact paid XP");
 		helper.assertTrue(player.getData(ModAttachments.PROGRESSION.get()).level(Skill.ROADSTEP) == 0, "undo did not reset exactly one skill level");
 
@@ -219,7 +220,7 @@ public final class ProgressionGameTests {
 		helper.assertTrue(!player.getData(ModAttachments.PROGRESSION.get()).canUndoLastUpgrade(), "undo stayed available after the refund");
 
 		ProgressionService.clearRateLimit(player);
-		ProgressionService.UndoResult replay = ProgressionService.undoLastUpgrade(player, transaction.transactionId());
+		ProgressionService.UndoResult replay = undoLastUpgrade(player, transaction.transactionId());
 		helper.assertTrue(!replay.success(), "replayed undo transaction was accepted");
 		helper.assertTrue(player.totalExperience == experienceBefore, "replayed undo paid XP twice");
 		helper.succeed();
@@ -233,8 +234,8 @@ public final class ProgressionGameTests {
 		first.giveExperiencePoints(1000);
 		second.giveExperiencePoints(1000);
 
-		helper.assertTrue(ProgressionService.upgrade(first, Skill.HEARTWOOD.id()).success(), "first player upgrade failed");
-		helper.assertTrue(ProgressionService.upgrade(second, Skill.ROADSTEP.id()).success(), "second player upgrade failed");
+		helper.assertTrue(upgrade(first, Skill.HEARTWOOD.id()).success(), "first player upgrade failed");
+		helper.assertTrue(upgrade(second, Skill.ROADSTEP.id()).success(), "second player upgrade failed");
 		ProgressionData firstData = first.getData(ModAttachments.PROGRESSION.get());
 		ProgressionData secondData = second.getData(ModAttachments.PROGRESSION.get());
 		helper.assertTrue(firstData.level(Skill.HEARTWOOD) == 1 && firstData.level(Skill.ROADSTEP) == 0, "first player's levels were contaminated");
@@ -247,7 +248,7 @@ public final class ProgressionGameTests {
 
 		// Only the first player's limit is cleared, because only the first player undoes.
 		ProgressionService.clearRateLimit(first);
-		helper.assertTrue(ProgressionService.undoLastUpgrade(first, firstTransaction).success(), "first player's undo failed");
+		helper.assertTrue(undoLastUpgrade(first, firstTransaction).success(), "first player's undo failed");
 		helper.assertTrue(second.getData(ModAttachments.PROGRESSION.get()).level(Skill.ROADSTEP) == 1, "first player's undo changed the second player's data");
 		helper.assertTrue(
 			second.getData(ModAttachments.PROGRESSION.get()).lastUpgrade().orElseThrow().transactionId().equals(secondTransaction),
@@ -383,5 +384,19 @@ public final class ProgressionGameTests {
 		AttributeModifier modifier = instance.getModifier(PathweaverProgression.legacyId("skill/" + skill.id()));
 		helper.assertTrue(modifier != null, "missing modifier for " + skill.id());
 		helper.assertTrue(Math.abs(modifier.amount() - expected) <= 1.0E-9D, "wrong modifier for " + skill.id() + ": " + modifier.amount());
+	}
+
+	/** Upgrades with the rank and ledger revision the player's legacy owner holds now, as a client would send them. */
+	private static ProgressionService.UpgradeResult upgrade(ServerPlayer player, String skillId) {
+		var owner = CharacterProgressionOwner.view(player);
+		int rank = owner.map(data -> data.skills().level(Skill.byId(skillId).orElseThrow())).orElse(0);
+		long revision = owner.map(data -> data.ledger().revision()).orElse(0L);
+		return ProgressionService.upgrade(player, skillId, rank, revision);
+	}
+
+	/** Undoes with the ledger revision the player's legacy owner holds now. */
+	private static ProgressionService.UndoResult undoLastUpgrade(ServerPlayer player, String transactionId) {
+		long revision = CharacterProgressionOwner.view(player).map(data -> data.ledger().revision()).orElse(0L);
+		return ProgressionService.undoLastUpgrade(player, transactionId, revision);
 	}
 }

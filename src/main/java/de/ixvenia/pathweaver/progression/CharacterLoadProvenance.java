@@ -153,7 +153,7 @@ public final class CharacterLoadProvenance {
                 if (authoritative(loaded)) return new ReleaseLoad(loaded, false);
                 // A non-authoritative owner may still adopt legacy data, but only
                 // while no level points have been spent; anything else is blocked.
-                if (loaded.validData().map(ProgressionData::spentLevelPoints).filter(spent -> spent == 0).isPresent()) {
+                if (loaded.validData().map(CharacterProgressionData::spentLevelPoints).filter(spent -> spent == 0).isPresent()) {
                     // Missing legacy data counts as an empty progression.
                     if (!absentLegacy && !(nbt.get("pathweaver_progression:progression") instanceof CompoundTag)) {
                         return ReleaseLoad.blocked();

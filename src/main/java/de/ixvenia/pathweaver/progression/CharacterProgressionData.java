@@ -101,7 +101,7 @@ public record CharacterProgressionData(int schemaVersion, long lifetimeXp, int s
         if (additionalXp < 0L) return unchanged(Outcome.INVALID_AMOUNT);
         if (additionalXp == 0L) return unchanged(Outcome.NO_CHANGE);
 
-        var award = WorldXpAwards.award(lifetimeXp, additionalXp);
+        LevelProgressionRules.Award award = WorldXpAwards.award(lifetimeXp, additionalXp);
         if (award.acceptedXp() == 0L) return unchanged(Outcome.NO_CHANGE);
 
         // revision + 1 would overflow past Long.MAX_VALUE, so the ledger stops accepting changes

@@ -24,7 +24,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerXpEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
-@EventBusSubscriber(modid = "dtc_survivor_skills")
+@EventBusSubscriber(modid = "b7_skills")
 public final class ServerEvents {
     // Main-hand weapon stack and its damage value as seen on the previous tick, per player. Wear is only
     // compared against the exact same stack instance, so swapping items does not count as durability loss.

@@ -1,0 +1,31 @@
+// Stand-in for the sibling mod b7_core's ClientBrawlingAttackController: the client's light (brawling) attack in progress.
+package de.ixvenia.dtccore.client;
+
+public final class ClientBrawlingAttackController {
+    private static boolean attacking;
+    private static int cancellations;
+
+    private ClientBrawlingAttackController() {
+    }
+
+    /** A light brawling attack starts its windup. */
+    public static void beginLightAttack() {
+        attacking = true;
+    }
+
+    public static boolean attacking() {
+        return attacking;
+    }
+
+    /** A heavy attack takes over: any light attack in progress stops. */
+    public static void cancelForHeavyAttack() {
+        if (attacking) {
+            cancellations++;
+        }
+        attacking = false;
+    }
+
+    public static int cancellations() {
+        return cancellations;
+    }
+}

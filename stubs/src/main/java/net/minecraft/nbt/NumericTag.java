@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's NumericTag: the tags that hold a number.
+package net.minecraft.nbt;
+
+public interface NumericTag extends Tag {
+    Number box();
+
+    default int intValue() { return box().intValue(); }
+
+    default long longValue() { return box().longValue(); }
+
+    default double doubleValue() { return box().doubleValue(); }
+}

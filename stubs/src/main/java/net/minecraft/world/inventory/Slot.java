@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's Slot: one place in a menu that shows an inventory slot.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+
+public class Slot {
+    public final Container container;
+    private final int slot;
+    public int index;
+    public final int x;
+    public final int y;
+
+    public Slot(Container container, int slot, int x, int y) {
+        this.container = container;
+        this.slot = slot;
+        this.x = x;
+        this.y = y;
+    }
+
+    public ItemStack getItem() {
+        return container.getItem(slot);
+    }
+
+    public boolean hasItem() {
+        return !getItem().isEmpty();
+    }
+
+    public void set(ItemStack stack) {
+        container.setItem(slot, stack);
+    }
+
+    /** Called when a player takes the stack out of this slot. */
+    public void onTake(net.minecraft.world.entity.player.Player player, ItemStack stack) {
+    }
+
+    public int getContainerSlot() {
+        return slot;
+    }
+}
