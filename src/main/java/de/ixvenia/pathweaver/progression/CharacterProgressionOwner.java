@@ -63,7 +63,7 @@ public final class CharacterProgressionOwner {
     /** The schema-2 legacy owner while the release observation vouches for the storage. */
     public static Optional<CharacterOwnerData> view(ServerPlayer player) {
         CharacterProgressionStorage storage = existing(player);
-        return authorized(player, storage) ? storage.legacyOwnerData() : Optional.empty();
+        return storage != null && authorized(player, storage) ? storage.legacyOwnerData() : Optional.empty();
     }
 
     /** Legacy ranks of the authorized schema-2 owner; a tree owner or no owner has none. */
@@ -384,7 +384,7 @@ public final class CharacterProgressionOwner {
     }
 
     private static CharacterTreeOwnerData tree(ServerPlayer player, CharacterProgressionStorage storage) {
-        return authorized(player, storage) ? storage.treeOwnerData().orElse(null) : null;
+        return storage != null && authorized(player, storage) ? storage.treeOwnerData().orElse(null) : null;
     }
 
     /** Mission or craft state that needs recovery blocks tree writers. */

@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import com.mojang.logging.LogUtils;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -17,6 +18,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
@@ -162,6 +164,20 @@ public class ClientPacketListener implements ClientReceiver {
             return;
         }
         minecraft.setScreen(screen);
+    }
+
+    /** The server's slot contents and carried stack go into the client's copy of that open menu. */
+    @Override
+    public void setContainerContents(int containerId, List<ItemStack> items, ItemStack carried) {
+        LocalPlayer player = localPlayer();
+        if (player == null || player.containerMenu.containerId != containerId) {
+            return;
+        }
+        AbstractContainerMenu menu = player.containerMenu;
+        for (int i = 0; i < items.size() && i < menu.slots.size(); i++) {
+            menu.getSlot(i).set(items.get(i));
+        }
+        menu.setCarried(carried);
     }
 
     @Override

@@ -3,6 +3,7 @@ package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -10,6 +11,11 @@ import net.minecraft.world.inventory.MenuType;
 
 public final class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> FACTORIES = new HashMap<>();
+
+    static {
+        // The game's own screens, as vanilla registers them here.
+        register(MenuType.GENERIC_9x3, ContainerScreen::new);
+    }
 
     private MenuScreens() {}
 
