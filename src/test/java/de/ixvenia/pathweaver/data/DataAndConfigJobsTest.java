@@ -11,7 +11,10 @@ import com.google.gson.JsonParser;
 import de.ixvenia.pathweaver.TestGame;
 import de.ixvenia.pathweaver.config.ProgressionConfig;
 import de.ixvenia.pathweaver.progression.BalanceCurves;
+import de.ixvenia.pathweaver.progression.CharacterOwnerData;
+import de.ixvenia.pathweaver.progression.CharacterProgressionData;
 import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
+import de.ixvenia.pathweaver.progression.CharacterProgressionStorage;
 import de.ixvenia.pathweaver.progression.ProgressionData;
 import de.ixvenia.pathweaver.progression.ProgressionService;
 import de.ixvenia.pathweaver.progression.Skill;
@@ -19,6 +22,7 @@ import de.ixvenia.pathweaver.registry.ModAttachments;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
@@ -36,10 +40,12 @@ class DataAndConfigJobsTest {
     @TempDir
     Path temp;
 
+    /** A legacy character: its save holds a schema-2 owner at the last ledger revision and the legacy ranks. */
     private static ServerPlayer legacy(Host host, String name, ProgressionData ranks) {
         ServerPlayer player = host.join(name);
+        player.setData(ModAttachments.CHARACTER_PROGRESSION.get(), CharacterProgressionStorage.owned(CharacterOwnerData.migrate(
+                new CharacterProgressionData(1, 0L, 0, Long.MAX_VALUE), ranks)));
         player.setData(ModAttachments.PROGRESSION.get(), ranks);
-        player.removeData(ModAttachments.CHARACTER_PROGRESSION.get());
         host.server().leave(player);
         return host.join(name);
     }
@@ -62,8 +68,9 @@ class DataAndConfigJobsTest {
                         .replace("regenerationRequiresFood = true", "regenerationRequiresFood = false"));
                 config.load(temp);
                 ServerPlayer player = legacy(host, "Hal", new ProgressionData().withLevel(Skill.MENDING_PULSE, 12));
-                assertEquals("owner_unavailable", ProgressionService.upgrade(player, "roadstep", 0, 0L).code());
-                assertEquals("owner_unavailable", ProgressionService.upgrade(player, "roadstep", 0, 0L).code());
+                // Back to back, the second request is not rate limited (the revision is stale in both).
+                assertEquals("stale_revision", ProgressionService.upgrade(player, "roadstep", 0, 0L).code());
+                assertEquals("stale_revision", ProgressionService.upgrade(player, "roadstep", 0, 0L).code());
                 assertEquals(0.9, BalanceCurves.jumpMultiplier(Skill.HIGHBOUND.maxLevel()), 1e-9);
                 player.getFoodData().setFoodLevel(0);
                 player.setHealth(10.0F);
@@ -112,7 +119,8 @@ class DataAndConfigJobsTest {
             ServerPlayer player = legacy(host, "Ida", new ProgressionData().withLevel(Skill.ROADSTEP, 3));
             var client = Minecraft.getInstance().player;
             assertEquals(3, client.getData(ModAttachments.PROGRESSION.get()).level(Skill.ROADSTEP));
-            assertTrue(client.getExistingDataOrNull(ModAttachments.CHARACTER_PROGRESSION.get()).clientTreeViewData().isPresent());
+            assertEquals(Map.of("roadstep", 3), client.getExistingDataOrNull(ModAttachments.CHARACTER_PROGRESSION.get())
+                    .legacyOwnerData().orElseThrow().skills().levels());
 
             // Mistake: a save holding an unknown skill id loads without it.
             host.server().leave(player);
@@ -123,14 +131,15 @@ class DataAndConfigJobsTest {
             levels.putInt("flying", 4);
             NbtIo.writeCompressed(saved, file);
             player = host.join("Ida");
-            assertEquals(java.util.Map.of("roadstep", 3), player.getData(ModAttachments.PROGRESSION.get()).levels());
-            var tree = CharacterProgressionOwner.treeView(player).orElseThrow();
+            assertEquals(Map.of("roadstep", 3), player.getData(ModAttachments.PROGRESSION.get()).levels());
+            var ledger = CharacterProgressionOwner.view(player).orElseThrow().ledger();
 
             host.server().killPlayer(player, player.damageSources().generic());
             ServerPlayer respawned = host.server().respawn(player);
             assertEquals(3, respawned.getData(ModAttachments.PROGRESSION.get()).level(Skill.ROADSTEP));
-            assertEquals(tree, CharacterProgressionOwner.treeView(respawned).orElseThrow());
-            assertEquals(tree, Minecraft.getInstance().player.getExistingDataOrNull(ModAttachments.CHARACTER_PROGRESSION.get()).clientTreeViewData().orElseThrow());
+            assertEquals(ledger, CharacterProgressionOwner.view(respawned).orElseThrow().ledger());
+            assertEquals(Map.of("roadstep", 3), Minecraft.getInstance().player.getExistingDataOrNull(ModAttachments.CHARACTER_PROGRESSION.get())
+                    .legacyOwnerData().orElseThrow().skills().levels());
         }
     }
 }

@@ -1,28 +1,33 @@
 /*
- * Jobs B1-B5 (ServerEvents) in the stand-in game. The legacy ranks come from a save written by the
- * older version (only the pathweaver_progression:progression attachment on disk); at login the
- * owner adopts it and releases the character into the skill tree, and the attachment stays on the
- * player, where ServerEvents reads it.
+ * Jobs B1-B5 (ServerEvents) in the stand-in game, with a legacy character: its save holds a
+ * schema-2 owner and the legacy attachment with the same ranks, as a legacy-only adoption leaves
+ * them. At login the owner releases every schema-2 owner into the skill tree except one whose
+ * ledger revision is exhausted (Long.MAX_VALUE), so that is the legacy character the joined
+ * program keeps. Login, respawn and dimension change read the owner's ranks; the XP, damage and
+ * tick handlers read the legacy attachment.
  */
 package de.ixvenia.pathweaver.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.ixvenia.pathweaver.PathweaverProgression;
 import de.ixvenia.pathweaver.TestGame;
 import de.ixvenia.pathweaver.progression.BalanceCurves;
+import de.ixvenia.pathweaver.progression.CharacterOwnerData;
+import de.ixvenia.pathweaver.progression.CharacterProgressionData;
+import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
+import de.ixvenia.pathweaver.progression.CharacterProgressionStorage;
 import de.ixvenia.pathweaver.progression.ProgressionData;
 import de.ixvenia.pathweaver.progression.ProgressionService;
 import de.ixvenia.pathweaver.progression.Skill;
 import de.ixvenia.pathweaver.registry.ModAttachments;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -35,13 +40,16 @@ import org.junit.jupiter.api.Test;
 import standin.host.Host;
 
 class ServerEventsJobsTest {
-    /** Writes a legacy-only save with these ranks and logs the player in from it. */
+    /** Writes a save with a schema-2 owner at the last ledger revision and these ranks, then logs in from it. */
     private static ServerPlayer legacy(Host host, String name, ProgressionData ranks) {
         ServerPlayer player = host.join(name);
+        player.setData(ModAttachments.CHARACTER_PROGRESSION.get(), CharacterProgressionStorage.owned(CharacterOwnerData.migrate(
+                new CharacterProgressionData(1, 0L, 0, Long.MAX_VALUE), ranks)));
         player.setData(ModAttachments.PROGRESSION.get(), ranks);
-        player.removeData(ModAttachments.CHARACTER_PROGRESSION.get());
         host.server().leave(player);
-        return host.join(name);
+        player = host.join(name);
+        assertTrue(CharacterProgressionOwner.view(player).isPresent());
+        return player;
     }
 
     private static AttributeModifier modifier(ServerPlayer player, Holder<Attribute> attribute, Skill skill) {
@@ -55,18 +63,23 @@ class ServerEventsJobsTest {
     }
 
     @Test
-    void modifiersFollowLoginTickAndDimensionChange() {
+    void modifiersFollowLoginDimensionChangeTickAndRespawn() {
         try (Host host = TestGame.start(false)) {
             ServerPlayer player = legacy(host, "Ada",
-                    new ProgressionData().withLevel(Skill.ROADSTEP, 3).withLevel(Skill.STEADFAST, 5));
-            // Login and dimension change apply the owner's ranks (a tree character has none); the
-            // 200-tick pass applies the legacy attachment, so the modifiers flip with it.
-            assertNull(modifier(player, Attributes.MOVEMENT_SPEED, Skill.ROADSTEP));
-            tickUntilMultiple(host, player, 200);
+                    new ProgressionData().withLevel(Skill.ROADSTEP, 3).withLevel(Skill.STEADFAST, 99));
             assertEquals(BalanceCurves.movementMultiplier(3), modifier(player, Attributes.MOVEMENT_SPEED, Skill.ROADSTEP).amount(), 1e-9);
-            assertEquals(BalanceCurves.armorPoints(5), modifier(player, Attributes.ARMOR, Skill.STEADFAST).amount(), 1e-9);
+            // Mistake: a rank above the skill's maximum counts as the maximum (20 armour).
+            assertEquals(20.0, modifier(player, Attributes.ARMOR, Skill.STEADFAST).amount(), 1e-9);
+            var movement = player.getAttribute(Attributes.MOVEMENT_SPEED);
+            movement.removeModifier(PathweaverProgression.legacyId("skill/roadstep"));
             player.teleportTo(host.server().getLevel(Level.NETHER), 0.5, 64, 0.5);
-            assertNull(modifier(player, Attributes.ARMOR, Skill.STEADFAST));
+            assertNotNull(modifier(player, Attributes.MOVEMENT_SPEED, Skill.ROADSTEP));
+            movement.removeModifier(PathweaverProgression.legacyId("skill/roadstep"));
+            tickUntilMultiple(host, player, 200);
+            assertNotNull(modifier(player, Attributes.MOVEMENT_SPEED, Skill.ROADSTEP));
+            host.server().killPlayer(player, player.damageSources().generic());
+            ServerPlayer respawned = host.server().respawn(player);
+            assertEquals(20.0, modifier(respawned, Attributes.ARMOR, Skill.STEADFAST).amount(), 1e-9);
         }
     }
 
@@ -93,14 +106,14 @@ class ServerEventsJobsTest {
             player.hurtServer(player.level(), player.damageSources().inFire(), 10.0F);
             assertEquals(18.0F, player.getHealth(), 1e-4);
 
-            Villager target = EntityType.VILLAGER.create(player.level(), net.minecraft.world.entity.EntitySpawnReason.STRUCTURE);
+            Villager target = EntityType.VILLAGER.create(player.level(), EntitySpawnReason.STRUCTURE);
             player.level().addFreshEntity(target);
             float before = target.getHealth();
             target.hurtServer(player.level(), player.damageSources().playerAttack(player), 4.0F);
             assertEquals(13.0F, before - target.getHealth(), 1e-4);
 
             // Mistake: a projectile never gets the melee boost, only Far Mark's.
-            var arrow = EntityType.ARROW.create(player.level(), net.minecraft.world.entity.EntitySpawnReason.STRUCTURE);
+            var arrow = EntityType.ARROW.create(player.level(), EntitySpawnReason.STRUCTURE);
             before = target.getHealth();
             target.hurtServer(player.level(), player.damageSources().arrow(arrow, archer), 2.0F);
             assertEquals(2.0 * (1.0 + BalanceCurves.rangedMultiplier(15)), before - target.getHealth(), 1e-4);
@@ -148,7 +161,6 @@ class ServerEventsJobsTest {
             assertEquals("rate_limited", ProgressionService.upgrade(player, "roadstep", 0, 0L).code());
             host.server().leave(player);
             player = host.join("Fay");
-            assertNotNull(player);
             assertEquals("owner_unavailable", ProgressionService.upgrade(player, "roadstep", 0, 0L).code());
         }
     }
