@@ -19,8 +19,12 @@ import com.ixnovik.survival.network.SelectedItemActionPayload;
 import com.ixnovik.survival.vehiclebuild.VehicleBuildRules;
 
 import de.ixvenia.pathweaver.TestGame;
+import de.ixvenia.pathweaver.network.OpenProgressionPayload;
+import de.ixvenia.pathweaver.network.PurchaseTreePayload;
+import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
 
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
@@ -36,6 +40,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ResultContainer;
 import net.minecraft.world.inventory.ResultSlot;
@@ -52,7 +60,9 @@ import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import standin.host.Client;
 import standin.host.Host;
+import standin.host.Network;
 
 /** I1 vehicle-build refund, I6 heavy attacks on the client, I7 selected-item USE in loot menus. */
 class SurvivalHandlersJobsTest {
@@ -65,16 +75,31 @@ class SurvivalHandlersJobsTest {
         HeavyMiningRules.clear();
         SelectedItemActionService.clear();
         HeavyAttackClient.clear();
+        Client.disconnect();
     }
 
     // ----- I1 -----
 
-    /** A survival player with the knowledge gets half the iron of 3 ingots + 1 nugget back: 1 ingot, 5 nuggets. */
+    /**
+     * A survival player with ANTRIEB 45 who bought VEHICLE_SERVICE rank 1 gets half the iron of
+     * 3 ingots + 1 nugget back: 1 ingot, 5 nuggets.
+     */
     @Test
     void vehicleBuildCraftRefundsIron() {
         try (Host host = TestGame.start(false)) {
-            ServerPlayer player = buildShop(host, 0, 45);
+            ServerPlayer player = buildShop(host, 1, 45);
             KnowledgeService.setPoints(player, KnowledgeSeries.ANTRIEB, 45);
+            while (CharacterProgressionOwner.treeView(player).orElseThrow().ledger().level() < 2) {
+                Zombie zombie = EntityType.ZOMBIE.create(player.level(), EntitySpawnReason.NATURAL);
+                player.level().addFreshEntity(zombie);
+                zombie.hurtServer(player.level(), DamageSources.INSTANCE.playerAttack(player), 100.0F);
+                host.server().tick();
+            }
+            Network.toServer(player, OpenProgressionPayload.INSTANCE);
+            long revision = CharacterProgressionOwner.treeView(player).orElseThrow().ledger().revision();
+            Network.toServer(player, new PurchaseTreePayload(player.containerMenu.containerId, UUID.randomUUID(),
+                    "b7_skills:field_paths_v1", 1, "b7_skills:vehicle_service", 0, revision, revision));
+            player.closeContainer();
             craft(player, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_NUGGET);
             assertEquals(List.of(1, 5), iron(player));
         }
@@ -95,13 +120,13 @@ class SurvivalHandlersJobsTest {
             assertEquals(List.of(0, 0), iron(player), "creative");
 
             player.setGameMode(GameType.SURVIVAL);
-            VehicleBuildRules.define("minecraft:iron_sword", 3, 45);
+            VehicleBuildRules.define("minecraft:iron_sword", 1, 45);
             craft(player, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_NUGGET);
-            assertEquals(List.of(0, 0), iron(player), "no VEHICLE_SERVICE rank bought, gate asks 3");
+            assertEquals(List.of(0, 0), iron(player), "no VEHICLE_SERVICE rank bought, gate asks 1");
 
             VehicleBuildRules.define("minecraft:iron_sword", 0, 45);
-            host.server().getRecipeManager().add(recipe("other_sword", Items.IRON_NUGGET));
-            craft(player, Items.IRON_NUGGET);
+            host.server().getRecipeManager().add(recipe("other_sword", Items.IRON_INGOT, Items.IRON_INGOT));
+            craft(player, Items.IRON_INGOT, Items.IRON_INGOT);
             assertEquals(List.of(0, 0), iron(player), "recipe id differs from the item id");
         }
     }
