@@ -43,8 +43,9 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 
 public final class ProgressionGameTests {
 	/**
-	 * Every name registered here must also go through registerTest in register. The function key
-	 * is built there from PathweaverProgression.id(name), so both must resolve to the same key.
+	 * Every name registered here must also go through registerTest in register, except those that
+	 * register leaves out of the run. The function key is built there from
+	 * PathweaverProgression.id(name), so both must resolve to the same key.
 	 */
 	public static final DeferredRegister<Consumer<GameTestHelper>> TEST_FUNCTIONS = DeferredRegister.create(Registries.TEST_FUNCTION, PathweaverProgression.MOD_ID);
 

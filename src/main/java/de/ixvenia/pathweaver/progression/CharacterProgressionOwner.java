@@ -63,7 +63,7 @@ public final class CharacterProgressionOwner {
     /** The schema-2 legacy owner while the release observation vouches for the storage. */
     public static Optional<CharacterOwnerData> view(ServerPlayer player) {
         CharacterProgressionStorage storage = existing(player);
-        return storage != null && authorized(player, storage) ? storage.legacyOwnerData() : Optional.empty();
+        return authorized(player, storage) ? storage.legacyOwnerData() : Optional.empty();
     }
 
     /** Legacy ranks of the authorized schema-2 owner; a tree owner or no owner has none. */
@@ -213,8 +213,7 @@ public final class CharacterProgressionOwner {
 
     static CharacterCraftContract.Snapshot craftSnapshot(ServerPlayer player) {
         CharacterTreeOwnerData tree = tree(player, existing(player));
-        return tree == null ? CharacterCraftContract.Snapshot.unavailable()
-                : CharacterCraftOwnerPolicy.snapshot(tree, CharacterCraftOwnerPolicy.held(tree));
+        return tree == null ? CharacterCraftContract.Snapshot.unavailable() : craftSnapshot(tree);
     }
 
     /**
@@ -237,15 +236,14 @@ public final class CharacterProgressionOwner {
         boolean boundary = live != null && live.authorizes(player, storage, command);
         if (!CharacterCraftOwnerPolicy.admitted(tree, command, true, boundary)
                 || CharacterCraftOwnerPolicy.needsLive(command) && !boundary) {
-            return new CharacterCraftContract.Result(CharacterCraftContract.Code.CONFLICT,
-                    CharacterCraftOwnerPolicy.snapshot(tree, CharacterCraftOwnerPolicy.held(tree)));
+            return new CharacterCraftContract.Result(CharacterCraftContract.Code.CONFLICT, craftSnapshot(tree));
         }
         UUID minted = command instanceof CharacterCraftContract.Enroll || CharacterCraftOwnerPolicy.startsLive(command)
                 ? UUID.randomUUID() : null;
         CharacterCraftPolicy.Result result = CharacterCraftOwnerPolicy.prepare(id, tree, command, minted);
         if (!result.changed()) {
             return new CharacterCraftContract.Result(CharacterCraftOwnerPolicy.resultCode(result.code()),
-                    CharacterCraftOwnerPolicy.snapshot(tree, CharacterCraftOwnerPolicy.held(tree)));
+                    craftSnapshot(tree));
         }
         CharacterProgressionStorage prepared = TreeWriterPolicy.validatedTree(result.state());
         CharacterCraftContract.Code code = CharacterCraftOwnerPolicy.installationCode(
@@ -254,8 +252,7 @@ public final class CharacterProgressionOwner {
         if (code == CharacterCraftContract.Code.COMMITTED && CharacterCraftOwnerPolicy.startsLive(command)) {
             CRAFT_SESSIONS.put(id, CharacterCraftLiveSession.confirmed(player, prepared, command));
         }
-        return new CharacterCraftContract.Result(code,
-                CharacterCraftOwnerPolicy.snapshot(result.state(), CharacterCraftOwnerPolicy.held(result.state())));
+        return new CharacterCraftContract.Result(code, craftSnapshot(result.state()));
     }
 
     /** Swaps the expected activity record for the next one inside the authorized tree. */
@@ -378,13 +375,18 @@ public final class CharacterProgressionOwner {
                 .ifPresent(decision -> commit(player, storage, decision.next()));
     }
 
+    /** An absent observation vouches for a null storage too, which has no owner to read. */
     private static boolean authorized(ServerPlayer player, CharacterProgressionStorage storage) {
-        return ((CharacterLoadProvenance.Access) player).dtc$characterReleaseObservation()
+        return storage != null && ((CharacterLoadProvenance.Access) player).dtc$characterReleaseObservation()
                 .authorizes(storage, player.getExistingDataOrNull(ModAttachments.PROGRESSION.get()));
     }
 
     private static CharacterTreeOwnerData tree(ServerPlayer player, CharacterProgressionStorage storage) {
-        return storage != null && authorized(player, storage) ? storage.treeOwnerData().orElse(null) : null;
+        return authorized(player, storage) ? storage.treeOwnerData().orElse(null) : null;
+    }
+
+    private static CharacterCraftContract.Snapshot craftSnapshot(CharacterTreeOwnerData tree) {
+        return CharacterCraftOwnerPolicy.snapshot(tree, CharacterCraftOwnerPolicy.held(tree));
     }
 
     /** Mission or craft state that needs recovery blocks tree writers. */
