@@ -16,16 +16,10 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() { return code; }
-
     public boolean isColor() { return color >= 0; }
-
-    public boolean isFormat() { return color < 0 && this != RESET; }
 
     /** RGB colour, or null for styles. */
     public Integer getColor() { return color >= 0 ? color : null; }
-
-    public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
 
     @Override public String toString() { return "\u00a7" + code; }
 }

@@ -38,10 +38,6 @@ public final class Host implements AutoCloseable {
         return server;
     }
 
-    public boolean withClient() {
-        return withClient;
-    }
-
     @Override
     public void close() {
         server.stop();

@@ -52,11 +52,6 @@ public final class MixinAgent {
         active = true;
     }
 
-    /** True when the JVM was started with this agent. */
-    public static boolean active() {
-        return active;
-    }
-
     /** The mixin configs that were added at start. */
     public static List<String> configs() {
         return List.copyOf(CONFIGS);

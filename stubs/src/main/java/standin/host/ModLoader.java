@@ -134,10 +134,6 @@ public final class ModLoader {
         return List.copyOf(MODS.values());
     }
 
-    public static synchronized Dist loadedDist() {
-        return loaded;
-    }
-
     private static List<ModEntry> scan() {
         Map<String, ModEntry> entries = new LinkedHashMap<>();
         for (ModsFile file : ModsFile.all(loader())) {

@@ -40,11 +40,6 @@ public final class Network {
         return clientConnection != null && clientConnection.client() != null;
     }
 
-    /** The server player whose connection the client is attached to, or null. */
-    public static ServerPlayer clientPlayer() {
-        return clientConnection == null ? null : clientConnection.player;
-    }
-
     /** Encodes the payload with its registered codec into a fresh buffer and decodes a copy. */
     @SuppressWarnings("unchecked")
     public static <T extends CustomPacketPayload> T roundTrip(T payload) {

@@ -1,9 +1,7 @@
 // Stand-in for Mojang's Codec: encodes a value into a DynamicOps form and decodes it back.
 package com.mojang.serialization;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
@@ -26,16 +24,8 @@ public interface Codec<A> {
                 a -> java.util.Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
     }
 
-    default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), s -> DataResult.success(from.apply(s)));
-    }
-
     default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
-    }
-
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to, Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
     }
 
     default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends DataResult<? extends A>> from) {
@@ -56,35 +46,6 @@ public interface Codec<A> {
 
     default Codec<A> validate(Function<A, DataResult<A>> check) {
         return flatXmap(check, check);
-    }
-
-    default Codec<List<A>> listOf() {
-        Codec<A> element = this;
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, List<A> value) {
-                List<T> out = new ArrayList<>();
-                for (A a : value) {
-                    DataResult<T> r = element.encodeStart(ops, a);
-                    if (r.isError()) return DataResult.error(() -> r.errorMessage().orElseThrow());
-                    out.add(r.getOrThrow());
-                }
-                return DataResult.success(ops.createList(out));
-            }
-
-            @Override
-            public <T> DataResult<List<A>> parse(DynamicOps<T> ops, T input) {
-                return ops.getList(input).flatMap(list -> {
-                    List<A> out = new ArrayList<>();
-                    for (T t : list) {
-                        DataResult<A> r = element.parse(ops, t);
-                        if (r.isError()) return DataResult.error(() -> r.errorMessage().orElseThrow());
-                        out.add(r.getOrThrow());
-                    }
-                    return DataResult.success(List.copyOf(out));
-                });
-            }
-        };
     }
 
     /** Map whose keys encode to strings. */
@@ -126,18 +87,6 @@ public interface Codec<A> {
                 : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]"));
     }
 
-    static Codec<Double> doubleRange(double min, double max) {
-        return DOUBLE.validate(v -> v >= min && v <= max ? DataResult.success(v)
-                : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]"));
-    }
-
-    static <A> Codec<A> unit(A value) {
-        return new Codec<>() {
-            @Override public <T> DataResult<T> encodeStart(DynamicOps<T> ops, A v) { return DataResult.success(ops.createMap(ops.newMap())); }
-            @Override public <T> DataResult<A> parse(DynamicOps<T> ops, T input) { return DataResult.success(value); }
-        };
-    }
-
     private static <A> Codec<A> primitive(java.util.function.BiFunction<DynamicOps<Object>, A, Object> enc,
                                           java.util.function.BiFunction<DynamicOps<Object>, Object, DataResult<A>> dec) {
         return new Codec<>() {
@@ -157,10 +106,7 @@ public interface Codec<A> {
 
     Codec<String> STRING = primitive(DynamicOps::createString, DynamicOps::getStringValue);
     Codec<Boolean> BOOL = primitive(DynamicOps::createBoolean, DynamicOps::getBooleanValue);
-    Codec<Byte> BYTE = primitive(DynamicOps::createByte, (ops, t) -> ops.getNumberValue(t).map(Number::byteValue));
-    Codec<Short> SHORT = primitive(DynamicOps::createShort, (ops, t) -> ops.getNumberValue(t).map(Number::shortValue));
     Codec<Integer> INT = primitive(DynamicOps::createInt, (ops, t) -> ops.getNumberValue(t).map(Number::intValue));
     Codec<Long> LONG = primitive(DynamicOps::createLong, (ops, t) -> ops.getNumberValue(t).map(Number::longValue));
-    Codec<Float> FLOAT = primitive(DynamicOps::createFloat, (ops, t) -> ops.getNumberValue(t).map(Number::floatValue));
     Codec<Double> DOUBLE = primitive(DynamicOps::createDouble, (ops, t) -> ops.getNumberValue(t).map(Number::doubleValue));
 }

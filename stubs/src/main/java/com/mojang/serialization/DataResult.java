@@ -31,9 +31,6 @@ public final class DataResult<R> {
 
     public Optional<String> errorMessage() { return isError() ? Optional.of(error.get()) : Optional.empty(); }
 
-    /** The error side, if any, as an object whose message() gives the text. */
-    public Optional<Error<R>> error() { return isError() ? Optional.of(new Error<>(error)) : Optional.empty(); }
-
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
         return isSuccess() ? success(f.apply(value)) : error(error);
     }
@@ -53,18 +50,6 @@ public final class DataResult<R> {
         return this;
     }
 
-    public DataResult<R> ifError(Consumer<? super Error<R>> action) {
-        if (isError()) action.accept(new Error<>(error));
-        return this;
-    }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (isError()) onError.accept(error.get());
-        return result();
-    }
-
-    public Optional<R> resultOrPartial() { return result(); }
-
     public R getOrThrow() {
         return getOrThrow(IllegalStateException::new);
     }
@@ -74,14 +59,11 @@ public final class DataResult<R> {
         return value;
     }
 
-    public R result(R fallback) { return isSuccess() ? value : fallback; }
-
     @Override
     public String toString() {
         return isSuccess() ? "DataResult.success[" + value + "]" : "DataResult.error[" + error.get() + "]";
     }
 
     public record Error<R>(Supplier<String> messageSupplier) {
-        public String message() { return messageSupplier.get(); }
     }
 }

@@ -39,8 +39,6 @@ public interface DynamicOps<T> {
 
     DataResult<Map<String, T>> getMap(T input);
 
-    DataResult<List<T>> getList(T input);
-
     /** Converts a value of this form into another form. */
     <U> U convertTo(DynamicOps<U> out, T input);
 

@@ -109,17 +109,4 @@ public abstract class MapCodec<A> {
             }
         };
     }
-
-    public MapCodec<A> validate(Function<A, DataResult<A>> check) {
-        return flatXmap(check, check);
-    }
-
-    /** Convenience: decodes from / encodes to a whole map value. */
-    public <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
-        return codec().parse(ops, input);
-    }
-
-    public <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value) {
-        return codec().encodeStart(ops, value);
-    }
 }

@@ -56,8 +56,6 @@ public class KeyMapping {
 
     public void setDown(boolean down) { this.down = down; }
     public boolean isDown() { return down; }
-    public String getName() { return name; }
-    public Category getCategory() { return category; }
     public InputConstants.Key getKey() { return key; }
 
     public boolean isActiveAndMatches(InputConstants.Key pressed) {

@@ -15,5 +15,4 @@ public final class Options {
     public OptionInstance<Integer> guiScale() { return guiScale; }
     public OptionInstance<Boolean> toggleUse() { return toggleUse; }
     public CameraType getCameraType() { return cameraType; }
-    public void setCameraType(CameraType cameraType) { this.cameraType = cameraType; }
 }

@@ -30,38 +30,21 @@ public class MappedRegistry<T> implements Registry<T> {
         return ref == null ? null : ref.value();
     }
 
-    @Override public T getValue(ResourceKey<T> resourceKey) { return getValue(resourceKey.location()); }
-
     @Override
     public Identifier getKey(T value) {
         Holder.Reference<T> ref = byValue.get(value);
         return ref == null ? null : ref.key().location();
     }
 
-    @Override
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
     @Override public Optional<Holder.Reference<T>> get(Identifier id) { return Optional.ofNullable(byId.get(id)); }
 
     @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> resourceKey) { return get(resourceKey.location()); }
-
-    @Override public boolean containsKey(Identifier id) { return byId.containsKey(id); }
 
     @Override public Set<Identifier> keySet() { return Collections.unmodifiableSet(byId.keySet()); }
 
     @Override public Stream<T> stream() { return byId.values().stream().map(Holder.Reference::value); }
 
-    @Override public Stream<Holder.Reference<T>> listElements() { return byId.values().stream(); }
-
     @Override public int size() { return byId.size(); }
-
-    @Override
-    public Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> ref = byValue.get(value);
-        return ref != null ? ref : Holder.direct(value);
-    }
 
     @Override
     public Holder.Reference<T> register(Identifier id, T value) {

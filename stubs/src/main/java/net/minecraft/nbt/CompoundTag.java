@@ -12,7 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.UUID;
 
 public final class CompoundTag implements Tag {
     /** Passes a compound through NbtOps unchanged (other ops are converted through their generic form). */
@@ -45,15 +44,12 @@ public final class CompoundTag implements Tag {
     public boolean isEmpty() { return tags.isEmpty(); }
     public boolean contains(String key) { return tags.containsKey(key); }
     public Tag get(String key) { return tags.get(key); }
-    public Tag remove(String key) { return tags.remove(key); }
 
     public Tag put(String key, Tag tag) {
         if (tag == null) throw new IllegalArgumentException("Invalid null NBT value with key " + key);
         return tags.put(key, tag);
     }
 
-    public void putByte(String key, byte value) { put(key, ByteTag.valueOf(value)); }
-    public void putShort(String key, short value) { put(key, ShortTag.valueOf(value)); }
     public void putInt(String key, int value) { put(key, IntTag.valueOf(value)); }
     public void putLong(String key, long value) { put(key, LongTag.valueOf(value)); }
     public void putFloat(String key, float value) { put(key, FloatTag.valueOf(value)); }
@@ -61,18 +57,12 @@ public final class CompoundTag implements Tag {
     public void putBoolean(String key, boolean value) { put(key, ByteTag.valueOf(value)); }
     public void putString(String key, String value) { put(key, StringTag.valueOf(value)); }
     public void putByteArray(String key, byte[] value) { put(key, new ByteArrayTag(value)); }
-    public void putIntArray(String key, int[] value) { put(key, new IntArrayTag(value)); }
-    public void putLongArray(String key, long[] value) { put(key, new LongArrayTag(value)); }
-    public void putUUID(String key, UUID id) { putString(key, id.toString()); }
 
     private Optional<Number> number(String key) {
         return tags.get(key) instanceof NumericTag n ? Optional.of(n.box()) : Optional.empty();
     }
 
-    public Optional<Byte> getByte(String key) { return number(key).map(Number::byteValue); }
-    public Optional<Short> getShort(String key) { return number(key).map(Number::shortValue); }
     public Optional<Integer> getInt(String key) { return number(key).map(Number::intValue); }
-    public Optional<Long> getLong(String key) { return number(key).map(Number::longValue); }
     public Optional<Float> getFloat(String key) { return number(key).map(Number::floatValue); }
     public Optional<Double> getDouble(String key) { return number(key).map(Number::doubleValue); }
     public Optional<Boolean> getBoolean(String key) { return number(key).map(n -> n.byteValue() != 0); }
@@ -85,32 +75,11 @@ public final class CompoundTag implements Tag {
         return tags.get(key) instanceof CompoundTag c ? Optional.of(c) : Optional.empty();
     }
 
-    public Optional<ListTag> getList(String key) {
-        return tags.get(key) instanceof ListTag l ? Optional.of(l) : Optional.empty();
-    }
-
-    public Optional<byte[]> getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag b ? Optional.of(b.getAsByteArray()) : Optional.empty();
-    }
-
-    public Optional<int[]> getIntArray(String key) {
-        return tags.get(key) instanceof IntArrayTag b ? Optional.of(b.getAsIntArray()) : Optional.empty();
-    }
-
-    public Optional<long[]> getLongArray(String key) {
-        return tags.get(key) instanceof LongArrayTag b ? Optional.of(b.getAsLongArray()) : Optional.empty();
-    }
-
-    public byte getByteOr(String key, byte fallback) { return getByte(key).orElse(fallback); }
-    public short getShortOr(String key, short fallback) { return getShort(key).orElse(fallback); }
     public int getIntOr(String key, int fallback) { return getInt(key).orElse(fallback); }
-    public long getLongOr(String key, long fallback) { return getLong(key).orElse(fallback); }
     public float getFloatOr(String key, float fallback) { return getFloat(key).orElse(fallback); }
     public double getDoubleOr(String key, double fallback) { return getDouble(key).orElse(fallback); }
     public boolean getBooleanOr(String key, boolean fallback) { return getBoolean(key).orElse(fallback); }
     public String getStringOr(String key, String fallback) { return getString(key).orElse(fallback); }
-    public CompoundTag getCompoundOrEmpty(String key) { return getCompound(key).orElseGet(CompoundTag::new); }
-    public ListTag getListOrEmpty(String key) { return getList(key).orElseGet(ListTag::new); }
 
     /** Copies every entry of other into this compound, merging nested compounds. */
     public CompoundTag merge(CompoundTag other) {

@@ -12,10 +12,6 @@ public final class IntArrayTag implements Tag {
         this.data = data;
     }
 
-    public int[] getAsIntArray() { return data; }
-
-    public int size() { return data.length; }
-
     @Override public byte getId() { return TAG_INT_ARRAY; }
     @Override public IntArrayTag copy() { return new IntArrayTag(data.clone()); }
     @Override public void write(DataOutput out) throws IOException {

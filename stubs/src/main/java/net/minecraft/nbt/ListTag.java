@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 public final class ListTag extends AbstractList<Tag> implements Tag {
     private final List<Tag> list;
@@ -24,16 +23,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     @Override public Tag set(int index, Tag tag) { return list.set(index, tag); }
     @Override public void add(int index, Tag tag) { list.add(index, tag); }
     @Override public Tag remove(int index) { return list.remove(index); }
-
-    public Optional<CompoundTag> getCompound(int index) {
-        return index >= 0 && index < size() && get(index) instanceof CompoundTag c ? Optional.of(c) : Optional.empty();
-    }
-
-    public CompoundTag getCompoundOrEmpty(int index) { return getCompound(index).orElseGet(CompoundTag::new); }
-
-    public Optional<String> getString(int index) {
-        return index >= 0 && index < size() && get(index) instanceof StringTag s ? Optional.of(s.value()) : Optional.empty();
-    }
 
     static boolean isWrapper(Tag t) {
         return t instanceof CompoundTag c && c.size() == 1 && c.contains("");

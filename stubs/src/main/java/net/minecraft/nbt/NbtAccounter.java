@@ -12,8 +12,6 @@ public final class NbtAccounter {
         this.maxDepth = maxDepth;
     }
 
-    public static NbtAccounter create(long quota) { return new NbtAccounter(quota, 512); }
-
     public static NbtAccounter unlimitedHeap() { return new NbtAccounter(Long.MAX_VALUE, 512); }
 
     public void accountBytes(long bytes) {
@@ -28,6 +26,4 @@ public final class NbtAccounter {
     }
 
     public void popDepth() { depth--; }
-
-    public long getUsage() { return usage; }
 }

@@ -42,10 +42,6 @@ public final class NbtIo {
         writeUnnamedTag(tag, out);
     }
 
-    public static CompoundTag read(DataInput in) throws IOException {
-        return read(in, NbtAccounter.unlimitedHeap());
-    }
-
     public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
         if (readUnnamedTag(in, accounter) instanceof CompoundTag c) return c;
         throw new IOException("Root tag must be a named compound tag");
@@ -74,20 +70,6 @@ public final class NbtIo {
     public static CompoundTag readCompressed(Path file, NbtAccounter accounter) throws IOException {
         try (InputStream stream = Files.newInputStream(file)) {
             return readCompressed(stream, accounter);
-        }
-    }
-
-    public static void write(CompoundTag tag, Path file) throws IOException {
-        if (file.getParent() != null) Files.createDirectories(file.getParent());
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(file)))) {
-            write(tag, out);
-        }
-    }
-
-    public static CompoundTag read(Path file) throws IOException {
-        if (!Files.exists(file)) return null;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(file)))) {
-            return read(in);
         }
     }
 

@@ -57,11 +57,6 @@ public final class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public DataResult<List<Tag>> getList(Tag input) {
-        return input instanceof ListTag l ? DataResult.success(new ArrayList<>(l)) : DataResult.error(() -> "Not a list: " + input);
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public <U> U convertTo(DynamicOps<U> out, Tag input) {
         if (out == this) return (U) input;

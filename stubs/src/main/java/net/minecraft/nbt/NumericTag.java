@@ -3,10 +3,4 @@ package net.minecraft.nbt;
 
 public interface NumericTag extends Tag {
     Number box();
-
-    default int intValue() { return box().intValue(); }
-
-    default long longValue() { return box().longValue(); }
-
-    default double doubleValue() { return box().doubleValue(); }
 }

@@ -2,22 +2,13 @@
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufInputStream;
-import io.netty.buffer.ByteBufOutputStream;
 import io.netty.buffer.WrappedByteBuf;
 import io.netty.handler.codec.DecoderException;
 import io.netty.handler.codec.EncoderException;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.EndTag;
-import net.minecraft.nbt.NbtAccounter;
-import net.minecraft.nbt.NbtIo;
-import net.minecraft.nbt.Tag;
-import net.minecraft.resources.Identifier;
 
 public class FriendlyByteBuf extends WrappedByteBuf {
     public static final int MAX_STRING_LENGTH = 32767;
@@ -27,11 +18,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
     }
 
     // ---- var-ints (7 bits per byte, low groups first)
-
-    public static int getVarIntSize(int value) {
-        for (int i = 1; i < 5; i++) if ((value & -1 << i * 7) == 0) return i;
-        return 5;
-    }
 
     public static void writeVarInt(ByteBuf buf, int value) {
         while ((value & -128) != 0) {
@@ -111,54 +97,4 @@ public class FriendlyByteBuf extends WrappedByteBuf {
     }
 
     public UUID readUUID() { return new UUID(readLong(), readLong()); }
-
-    public FriendlyByteBuf writeByteArray(byte[] bytes) {
-        writeVarInt(bytes.length);
-        writeBytes(bytes);
-        return this;
-    }
-
-    public byte[] readByteArray() { return readByteArray(readableBytes()); }
-
-    public byte[] readByteArray(int maxLength) {
-        int length = readVarInt();
-        if (length < 0 || length > maxLength) throw new DecoderException("ByteArray with size " + length + " is bigger than allowed " + maxLength);
-        byte[] bytes = new byte[length];
-        readBytes(bytes);
-        return bytes;
-    }
-
-    public FriendlyByteBuf writeEnum(Enum<?> value) { return writeVarInt(value.ordinal()); }
-
-    public <T extends Enum<T>> T readEnum(Class<T> type) { return type.getEnumConstants()[readVarInt()]; }
-
-    public FriendlyByteBuf writeIdentifier(Identifier id) { return writeUtf(id.toString()); }
-
-    public Identifier readIdentifier() { return Identifier.parse(readUtf(MAX_STRING_LENGTH)); }
-
-    public static void writeNbt(ByteBuf buf, Tag tag) {
-        try {
-            NbtIo.writeUnnamedTag(tag == null ? EndTag.INSTANCE : tag, new ByteBufOutputStream(buf));
-        } catch (IOException e) {
-            throw new EncoderException(e);
-        }
-    }
-
-    public static Tag readNbt(ByteBuf buf, NbtAccounter accounter) {
-        try {
-            return NbtIo.readUnnamedTag(new ByteBufInputStream(buf), accounter);
-        } catch (IOException e) {
-            throw new DecoderException(e);
-        }
-    }
-
-    public FriendlyByteBuf writeNbt(Tag tag) { writeNbt(this, tag); return this; }
-
-    /** Null when an END tag was written. */
-    public CompoundTag readNbt() {
-        Tag tag = readNbt(this, NbtAccounter.create(2097152L));
-        if (tag instanceof EndTag) return null;
-        if (tag instanceof CompoundTag c) return c;
-        throw new DecoderException("Not a compound tag: " + tag);
-    }
 }

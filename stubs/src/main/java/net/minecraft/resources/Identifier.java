@@ -78,14 +78,6 @@ public final class Identifier implements Comparable<Identifier> {
 
     public String getPath() { return path; }
 
-    public Identifier withPath(String newPath) { return fromNamespaceAndPath(namespace, newPath); }
-
-    public Identifier withPrefix(String prefix) { return withPath(prefix + path); }
-
-    public Identifier withSuffix(String suffix) { return withPath(path + suffix); }
-
-    public String toLanguageKey(String type) { return type + "." + namespace + "." + path.replace('/', '.'); }
-
     @Override public String toString() { return namespace + ":" + path; }
 
     @Override public boolean equals(Object o) { return o instanceof Identifier i && namespace.equals(i.namespace) && path.equals(i.path); }

@@ -3,8 +3,6 @@ package net.minecraft.server;
 
 import java.lang.reflect.Method;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.resources.ResourceKey;
@@ -209,14 +207,5 @@ public class MinecraftServer {
 
     public boolean isSingleplayerOwner(NameAndId profile) {
         return false;
-    }
-
-    public boolean isDedicatedServer() {
-        return false;
-    }
-
-    /** Host use: every online player. */
-    public List<ServerPlayer> players() {
-        return new ArrayList<>(playerList.getPlayers());
     }
 }

@@ -9,7 +9,6 @@ public final class DamageTypeTags {
     public static final TagKey<DamageType> IS_FIRE = create("is_fire");
     public static final TagKey<DamageType> IS_PROJECTILE = create("is_projectile");
     public static final TagKey<DamageType> IS_FALL = create("is_fall");
-    public static final TagKey<DamageType> IS_EXPLOSION = create("is_explosion");
     public static final TagKey<DamageType> BYPASSES_ARMOR = create("bypasses_armor");
 
     private DamageTypeTags() {}

@@ -42,9 +42,4 @@ public final class HeavyUseHold {
     public void observe(boolean useDown, boolean noScreenAndFocused, boolean toggle) {
         if (!useDown || (!noScreenAndFocused && !toggle)) latched = false;
     }
-
-    /** True while a press is latched. */
-    public boolean latched() {
-        return latched;
-    }
 }

@@ -13,11 +13,6 @@ public final class SelectedItemUseMenus {
 
     private SelectedItemUseMenus() {}
 
-    /** Approves another menu class and its subclasses (a plain setter for the stand-in game and tests). */
-    public static void approve(Class<? extends AbstractContainerMenu> menuClass) {
-        APPROVED.add(menuClass);
-    }
-
     public static boolean isApprovedLootMenu(AbstractContainerMenu menu) {
         if (menu == null) return false;
         for (Class<? extends AbstractContainerMenu> approved : APPROVED) {

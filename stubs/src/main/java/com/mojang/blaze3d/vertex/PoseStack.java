@@ -15,8 +15,4 @@ public final class PoseStack {
     public void rotate(Axis.Rotation rotation) {
         operations.add("rotate " + rotation.axis() + " " + rotation.degrees());
     }
-
-    public List<String> operations() {
-        return List.copyOf(operations);
-    }
 }

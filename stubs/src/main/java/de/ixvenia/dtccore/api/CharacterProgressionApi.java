@@ -223,10 +223,6 @@ public final class CharacterProgressionApi {
         public boolean current() {
             return registration != null && registration.isCurrent();
         }
-
-        public Optional<Identifier> id() {
-            return registration == null ? Optional.empty() : Optional.of(registration.id());
-        }
     }
 
     public record Snapshot(int schema, long revision, long lifetimeXp, int level, long xpInLevel, long xpForNextLevel,
@@ -252,10 +248,6 @@ public final class CharacterProgressionApi {
 
         public int maxHealthDtc() {
             return Math.addExact(baseHealthDtc, healthPerkBonusDtc);
-        }
-
-        public int maxStamina() {
-            return Math.addExact(baseStamina, staminaPerkBonus);
         }
     }
 
@@ -377,10 +369,6 @@ public final class CharacterProgressionApi {
 
         public static MissionResult unavailable() {
             return new MissionResult(MissionResultCode.UNAVAILABLE, MissionSnapshot.unavailable());
-        }
-
-        public boolean committed() {
-            return code == MissionResultCode.COMMITTED;
         }
     }
 

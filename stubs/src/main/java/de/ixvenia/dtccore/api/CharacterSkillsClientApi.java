@@ -26,10 +26,6 @@ public final class CharacterSkillsClientApi {
         return true;
     }
 
-    public static synchronized boolean registered() {
-        return opener != null;
-    }
-
     /** What another client mod calls: runs the registered opener; false without one or when it refuses. */
     public static boolean open() {
         BooleanSupplier current;

@@ -8,24 +8,11 @@ public final class ClientBrawlingAttackController {
     private ClientBrawlingAttackController() {
     }
 
-    /** A light brawling attack starts its windup. */
-    public static void beginLightAttack() {
-        attacking = true;
-    }
-
-    public static boolean attacking() {
-        return attacking;
-    }
-
     /** A heavy attack takes over: any light attack in progress stops. */
     public static void cancelForHeavyAttack() {
         if (attacking) {
             cancellations++;
         }
         attacking = false;
-    }
-
-    public static int cancellations() {
-        return cancellations;
     }
 }

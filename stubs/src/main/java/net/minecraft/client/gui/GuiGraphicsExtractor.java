@@ -51,7 +51,4 @@ public final class GuiGraphicsExtractor {
 
     public List<DrawnText> drawnTexts() { return List.copyOf(texts); }
     public List<String> texts() { return texts.stream().map(DrawnText::text).toList(); }
-    public List<Identifier> textures() { return List.copyOf(textures); }
-    public int fills() { return fills; }
-    public String tooltip() { return tooltip; }
 }

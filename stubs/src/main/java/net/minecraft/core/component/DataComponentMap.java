@@ -3,7 +3,6 @@ package net.minecraft.core.component;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public final class DataComponentMap {
     public static final DataComponentMap EMPTY = new DataComponentMap(Map.of());
@@ -21,10 +20,6 @@ public final class DataComponentMap {
 
     public boolean has(DataComponentType<?> type) {
         return values.containsKey(type);
-    }
-
-    public Set<DataComponentType<?>> keySet() {
-        return values.keySet();
     }
 
     public static Builder builder() {

@@ -18,26 +18,8 @@ public final class DataComponentPatch {
         this.changes = Collections.unmodifiableMap(new LinkedHashMap<>(changes));
     }
 
-    public static Builder builder() {
-        return new Builder();
-    }
-
     public static final class Builder {
         private final Map<DataComponentType<?>, Optional<?>> changes = new LinkedHashMap<>();
-
-        public <T> Builder set(DataComponentType<T> type, T value) {
-            changes.put(type, Optional.of(value));
-            return this;
-        }
-
-        public Builder remove(DataComponentType<?> type) {
-            changes.put(type, Optional.empty());
-            return this;
-        }
-
-        public DataComponentPatch build() {
-            return changes.isEmpty() ? EMPTY : new DataComponentPatch(changes);
-        }
     }
 
     public Set<DataComponentType<?>> keySet() {

@@ -16,10 +16,6 @@ public class FunctionGameTestInstance extends GameTestInstance {
         this.function = function;
     }
 
-    public ResourceKey<Consumer<GameTestHelper>> function() {
-        return function;
-    }
-
     @Override
     public void run(GameTestHelper helper) {
         Consumer<GameTestHelper> test = BuiltInRegistries.TEST_FUNCTION.getValue(function.location());

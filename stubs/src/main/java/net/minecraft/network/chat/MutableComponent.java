@@ -25,8 +25,6 @@ public final class MutableComponent implements Component {
     /** The translation key, or null for literal text. */
     public String getKey() { return key; }
 
-    public Object[] getArgs() { return args.clone(); }
-
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
@@ -41,25 +39,6 @@ public final class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent withStyle(Style newStyle) {
-        style = newStyle;
-        return this;
-    }
-
-    public MutableComponent withColor(int rgb) {
-        style = style.withColor(rgb);
-        return this;
-    }
-
-    public MutableComponent setStyle(Style newStyle) {
-        style = newStyle;
-        return this;
-    }
-
-    @Override public Style getStyle() { return style; }
-
-    @Override public List<Component> getSiblings() { return siblings; }
-
     @Override
     public String getString() {
         StringBuilder sb = new StringBuilder();
@@ -71,22 +50,6 @@ public final class MutableComponent implements Component {
         }
         for (Component sibling : siblings) sb.append(sibling.getString());
         return sb.toString();
-    }
-
-    @Override
-    public MutableComponent copy() {
-        MutableComponent c = new MutableComponent(literal, key, args.clone());
-        c.fallback = fallback;
-        c.style = style;
-        c.siblings.addAll(siblings);
-        return c;
-    }
-
-    @Override
-    public MutableComponent plainCopy() {
-        MutableComponent c = new MutableComponent(literal, key, args.clone());
-        c.fallback = fallback;
-        return c;
     }
 
     @Override

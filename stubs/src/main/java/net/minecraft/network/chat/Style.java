@@ -17,14 +17,6 @@ public final class Style {
         this.formats = formats;
     }
 
-    public Integer getColor() { return color; }
-
-    public boolean isBold() { return formats.contains(ChatFormatting.BOLD); }
-
-    public boolean isItalic() { return formats.contains(ChatFormatting.ITALIC); }
-
-    public Style withColor(int rgb) { return new Style(rgb, formats); }
-
     public Style applyFormat(ChatFormatting format) {
         if (format == ChatFormatting.RESET) return EMPTY;
         if (format.isColor()) return new Style(format.getColor(), formats);

@@ -1,12 +1,8 @@
 // Stand-in for Minecraft's StreamCodec: a paired buffer encoder/decoder, with the composites the project uses.
 package net.minecraft.network.codec;
 
-import com.mojang.datafixers.util.Function3;
-import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
-import com.mojang.datafixers.util.Function6;
 
-import java.util.function.BiFunction;
 import java.util.function.Function;
 
 public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B, V> {
@@ -28,71 +24,10 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         }, buffer -> expected);
     }
 
-    default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
-        StreamCodec<B, V> self = this;
-        return of((buffer, value) -> self.encode(buffer, from.apply(value)), buffer -> to.apply(self.decode(buffer)));
-    }
-
-    @SuppressWarnings("unchecked")
-    default <S extends B> StreamCodec<S, V> cast() {
-        return (StreamCodec<S, V>) this;
-    }
-
     static <B, C, T1> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             Function<T1, C> factory) {
         return of((b, v) -> c1.encode(b, g1.apply(v)), b -> factory.apply(c1.decode(b)));
-    }
-
-    static <B, C, T1, T2> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> c1, Function<C, T1> g1,
-            StreamCodec<? super B, T2> c2, Function<C, T2> g2,
-            BiFunction<T1, T2, C> factory) {
-        return of((b, v) -> {
-            c1.encode(b, g1.apply(v));
-            c2.encode(b, g2.apply(v));
-        }, b -> {
-            T1 v1 = c1.decode(b);
-            T2 v2 = c2.decode(b);
-            return factory.apply(v1, v2);
-        });
-    }
-
-    static <B, C, T1, T2, T3> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> c1, Function<C, T1> g1,
-            StreamCodec<? super B, T2> c2, Function<C, T2> g2,
-            StreamCodec<? super B, T3> c3, Function<C, T3> g3,
-            Function3<T1, T2, T3, C> factory) {
-        return of((b, v) -> {
-            c1.encode(b, g1.apply(v));
-            c2.encode(b, g2.apply(v));
-            c3.encode(b, g3.apply(v));
-        }, b -> {
-            T1 v1 = c1.decode(b);
-            T2 v2 = c2.decode(b);
-            T3 v3 = c3.decode(b);
-            return factory.apply(v1, v2, v3);
-        });
-    }
-
-    static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> c1, Function<C, T1> g1,
-            StreamCodec<? super B, T2> c2, Function<C, T2> g2,
-            StreamCodec<? super B, T3> c3, Function<C, T3> g3,
-            StreamCodec<? super B, T4> c4, Function<C, T4> g4,
-            Function4<T1, T2, T3, T4, C> factory) {
-        return of((b, v) -> {
-            c1.encode(b, g1.apply(v));
-            c2.encode(b, g2.apply(v));
-            c3.encode(b, g3.apply(v));
-            c4.encode(b, g4.apply(v));
-        }, b -> {
-            T1 v1 = c1.decode(b);
-            T2 v2 = c2.decode(b);
-            T3 v3 = c3.decode(b);
-            T4 v4 = c4.decode(b);
-            return factory.apply(v1, v2, v3, v4);
-        });
     }
 
     static <B, C, T1, T2, T3, T4, T5> StreamCodec<B, C> composite(
@@ -115,32 +50,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             T4 v4 = c4.decode(b);
             T5 v5 = c5.decode(b);
             return factory.apply(v1, v2, v3, v4, v5);
-        });
-    }
-
-    static <B, C, T1, T2, T3, T4, T5, T6> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> c1, Function<C, T1> g1,
-            StreamCodec<? super B, T2> c2, Function<C, T2> g2,
-            StreamCodec<? super B, T3> c3, Function<C, T3> g3,
-            StreamCodec<? super B, T4> c4, Function<C, T4> g4,
-            StreamCodec<? super B, T5> c5, Function<C, T5> g5,
-            StreamCodec<? super B, T6> c6, Function<C, T6> g6,
-            Function6<T1, T2, T3, T4, T5, T6, C> factory) {
-        return of((b, v) -> {
-            c1.encode(b, g1.apply(v));
-            c2.encode(b, g2.apply(v));
-            c3.encode(b, g3.apply(v));
-            c4.encode(b, g4.apply(v));
-            c5.encode(b, g5.apply(v));
-            c6.encode(b, g6.apply(v));
-        }, b -> {
-            T1 v1 = c1.decode(b);
-            T2 v2 = c2.decode(b);
-            T3 v3 = c3.decode(b);
-            T4 v4 = c4.decode(b);
-            T5 v5 = c5.decode(b);
-            T6 v6 = c6.decode(b);
-            return factory.apply(v1, v2, v3, v4, v5, v6);
         });
     }
 }

@@ -29,8 +29,4 @@ public class ServerPlayerGameMode {
     public boolean isSurvival() {
         return gameType.isSurvival();
     }
-
-    public boolean isCreative() {
-        return gameType.isCreative();
-    }
 }

@@ -24,10 +24,6 @@ public class ServerGamePacketListenerImpl {
         this.player = player;
     }
 
-    public MinecraftServer server() {
-        return server;
-    }
-
     /** Seam: connects the in-process client; the player's synced attachments are sent at once. */
     public void attachClient(ClientReceiver client) {
         this.client = client;

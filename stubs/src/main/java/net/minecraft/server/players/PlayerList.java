@@ -20,10 +20,6 @@ public class PlayerList {
         this.playerIo = playerIo;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public ServerPlayer getPlayer(UUID id) {
         return players.get(id);
     }

@@ -44,14 +44,6 @@ public final class DamageSources {
         return new DamageSource(inFire);
     }
 
-    public DamageSource onFire() {
-        return new DamageSource(onFire);
-    }
-
-    public DamageSource lava() {
-        return new DamageSource(lava);
-    }
-
     public DamageSource playerAttack(Player attacker) {
         return new DamageSource(player, attacker);
     }

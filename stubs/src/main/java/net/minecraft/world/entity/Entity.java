@@ -5,7 +5,6 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
@@ -65,10 +64,6 @@ public abstract class Entity extends AttachmentHolder {
         return uuid;
     }
 
-    public Component getName() {
-        return Component.literal(type.toShortString());
-    }
-
     public String getScoreboardName() {
         return uuid.toString();
     }
@@ -91,14 +86,6 @@ public abstract class Entity extends AttachmentHolder {
         return y;
     }
 
-    public double getZ() {
-        return z;
-    }
-
-    public Vec3 position() {
-        return new Vec3(x, y, z);
-    }
-
     public BlockPos blockPosition() {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
@@ -107,10 +94,6 @@ public abstract class Entity extends AttachmentHolder {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public void setPos(Vec3 pos) {
-        setPos(pos.x(), pos.y(), pos.z());
     }
 
     public Vec3 getDeltaMovement() {
@@ -123,10 +106,6 @@ public abstract class Entity extends AttachmentHolder {
 
     public void setDeltaMovement(double dx, double dy, double dz) {
         setDeltaMovement(new Vec3(dx, dy, dz));
-    }
-
-    public boolean onGround() {
-        return onGround;
     }
 
     public void setOnGround(boolean onGround) {

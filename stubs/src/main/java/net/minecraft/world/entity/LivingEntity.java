@@ -146,11 +146,6 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** Client-or-server entry: only damages on a server level. */
-    public boolean hurt(DamageSource source, float amount) {
-        return level() instanceof ServerLevel server && hurtServer(server, source, amount);
-    }
-
     /** Posts LivingDeathEvent; unless cancelled the entity is dead and is removed 20 ticks later. */
     public void die(DamageSource source) {
         if (isRemoved() || dead) {
@@ -248,11 +243,6 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack getMainHandItem() {
         return getItemInHand(InteractionHand.MAIN_HAND);
-    }
-
-    public void swing(InteractionHand hand) {
-        swingState.hand = hand;
-        swingState.ticks = 6;
     }
 
     public void startUsingItem(InteractionHand hand) {

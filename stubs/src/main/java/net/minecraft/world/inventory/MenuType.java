@@ -29,8 +29,4 @@ public class MenuType<T extends AbstractContainerMenu> {
     public T create(int containerId, Inventory inventory) {
         return constructor.create(containerId, inventory);
     }
-
-    public FeatureFlagSet requiredFeatures() {
-        return requiredFeatures;
-    }
 }

@@ -33,8 +33,4 @@ public class Slot {
     /** Called when a player takes the stack out of this slot. */
     public void onTake(net.minecraft.world.entity.player.Player player, ItemStack stack) {
     }
-
-    public int getContainerSlot() {
-        return slot;
-    }
 }

@@ -43,10 +43,6 @@ public final class CreativeModeTab {
         return new Builder();
     }
 
-    public Component getDisplayName() {
-        return title;
-    }
-
     public ItemStack getIconItem() {
         if (iconItem == null) {
             iconItem = icon.get();

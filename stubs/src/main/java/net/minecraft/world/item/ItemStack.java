@@ -210,10 +210,6 @@ public final class ItemStack {
         return isEmpty() ? 0 : item.getUseDuration(this, entity);
     }
 
-    public ItemUseAnimation getUseAnimation() {
-        return isEmpty() ? ItemUseAnimation.NONE : item.getUseAnimation(this);
-    }
-
     @Override
     public String toString() {
         return getCount() + " " + (isEmpty() ? "minecraft:air" : item);

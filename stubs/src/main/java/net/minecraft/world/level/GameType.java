@@ -7,8 +7,4 @@ public enum GameType {
     public boolean isSurvival() {
         return this == SURVIVAL || this == ADVENTURE;
     }
-
-    public boolean isCreative() {
-        return this == CREATIVE;
-    }
 }

@@ -19,7 +19,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.flag.FeatureFlags;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
@@ -64,10 +63,6 @@ public class Level {
 
     public FeatureFlagSet enabledFeatures() {
         return FeatureFlags.DEFAULT_FLAGS;
-    }
-
-    public RandomSource getRandom() {
-        return random;
     }
 
     public long getGameTime() {
@@ -120,10 +115,6 @@ public class Level {
     }
 
     // ----- blocks and light -----
-
-    public BlockState getBlockState(BlockPos pos) {
-        return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
-    }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (state.isAir()) {

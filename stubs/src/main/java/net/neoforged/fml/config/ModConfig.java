@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Objects;
 
 import net.neoforged.neoforge.common.ModConfigSpec;
@@ -22,10 +21,6 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 public final class ModConfig {
     public enum Type {
         COMMON, CLIENT, SERVER, STARTUP, LOCAL;
-
-        public String extension() {
-            return name().toLowerCase(Locale.ROOT);
-        }
     }
 
     private final Type type;
@@ -41,20 +36,7 @@ public final class ModConfig {
         this.fileName = fileName;
     }
 
-    public ModConfig(Type type, ModConfigSpec spec, String modId) {
-        this(type, spec, modId, modId + "-" + type.extension() + ".toml");
-    }
-
-    public Type getType() { return type; }
-
-    public ModConfigSpec getSpec() { return spec; }
-
-    public String getModId() { return modId; }
-
     public String getFileName() { return fileName; }
-
-    /** The file this config was loaded from, or null before load. */
-    public Path getFullPath() { return fullPath; }
 
     /**
      * Creates configDir/fileName with every value's default and comment when missing, otherwise reads it;

@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's AttachmentType: default factory, optional serializer, copy-on-death flag and player sync.
 package net.neoforged.neoforge.attachment;
 
-import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 
 import java.util.Objects;
@@ -36,10 +35,6 @@ public final class AttachmentType<T> {
         return new Builder<>(holder -> defaultValue.get());
     }
 
-    public static <T> Builder<T> builder(Function<IAttachmentHolder, T> defaultValue) {
-        return new Builder<>(defaultValue);
-    }
-
     public T createDefault(IAttachmentHolder holder) {
         return defaultValue.apply(holder);
     }
@@ -52,8 +47,6 @@ public final class AttachmentType<T> {
     public boolean syncsTo(IAttachmentHolder holder, Object player) {
         return syncTo != null && player instanceof ServerPlayer serverPlayer && syncTo.test(holder, serverPlayer);
     }
-
-    public boolean syncs() { return syncCodec != null; }
 
     /** Null when the type does not sync. */
     public StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec() { return syncCodec; }
@@ -102,19 +95,10 @@ public final class AttachmentType<T> {
             });
         }
 
-        /** Stores the value under the key "value" of the attachment's compound. */
-        public Builder<T> serialize(Codec<T> codec) {
-            return serialize(codec.fieldOf("value"));
-        }
-
         public Builder<T> copyOnDeath() {
             if (serializer == null) throw new IllegalStateException("copyOnDeath requires a serializer");
             this.copyOnDeath = true;
             return this;
-        }
-
-        public Builder<T> sync(StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
-            return sync((holder, player) -> holder == player, codec);
         }
 
         public Builder<T> sync(BiPredicate<IAttachmentHolder, ServerPlayer> sendToPlayer, StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {

@@ -1,8 +1,6 @@
 // Stand-in for NeoForge's IAttachmentHolder: typed data attached to an object (entity here).
 package net.neoforged.neoforge.attachment;
 
-import java.util.Optional;
-import java.util.function.Supplier;
 
 public interface IAttachmentHolder {
     boolean hasData(AttachmentType<?> type);
@@ -19,20 +17,4 @@ public interface IAttachmentHolder {
 
     /** Sends the current value to the players the type syncs to. */
     void syncData(AttachmentType<?> type);
-
-    default boolean hasData(Supplier<? extends AttachmentType<?>> type) { return hasData(type.get()); }
-
-    default <T> T getData(Supplier<AttachmentType<T>> type) { return getData(type.get()); }
-
-    default <T> T getExistingDataOrNull(Supplier<AttachmentType<T>> type) { return getExistingDataOrNull(type.get()); }
-
-    default <T> Optional<T> getExistingData(AttachmentType<T> type) { return Optional.ofNullable(getExistingDataOrNull(type)); }
-
-    default <T> Optional<T> getExistingData(Supplier<AttachmentType<T>> type) { return getExistingData(type.get()); }
-
-    default <T> T setData(Supplier<AttachmentType<T>> type, T data) { return setData(type.get(), data); }
-
-    default <T> T removeData(Supplier<AttachmentType<T>> type) { return removeData(type.get()); }
-
-    default void syncData(Supplier<? extends AttachmentType<?>> type) { syncData(type.get()); }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.DoubleSupplier;
 import java.util.function.IntSupplier;
-import java.util.function.LongSupplier;
 import java.util.function.Supplier;
 
 public final class ModConfigSpec {
@@ -20,8 +19,6 @@ public final class ModConfigSpec {
 
     public List<ConfigValue<?>> values() { return values; }
 
-    public boolean isLoaded() { return loaded; }
-
     /** Host use (ModConfig.load): marks the values as read from the file. */
     public void setLoaded() { loaded = true; }
 
@@ -32,16 +29,6 @@ public final class ModConfigSpec {
 
         public Builder comment(String... lines) {
             comment = String.join("\n", lines);
-            return this;
-        }
-
-        public Builder push(String name) {
-            section.add(name);
-            return this;
-        }
-
-        public Builder pop() {
-            section.remove(section.size() - 1);
             return this;
         }
 
@@ -61,16 +48,8 @@ public final class ModConfigSpec {
             return add(new BooleanValue(path(name), comment, defaultValue));
         }
 
-        public <T> ConfigValue<T> define(String name, T defaultValue) {
-            return add(new ConfigValue<>(path(name), comment, defaultValue, null, null));
-        }
-
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
             return add(new IntValue(path(name), comment, defaultValue, min, max));
-        }
-
-        public LongValue defineInRange(String name, long defaultValue, long min, long max) {
-            return add(new LongValue(path(name), comment, defaultValue, min, max));
         }
 
         public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
@@ -147,24 +126,6 @@ public final class ModConfigSpec {
             if (!(raw instanceof Integer || raw instanceof Long)) return getDefault();
             long v = ((Number) raw).longValue();
             return (int) Math.min(Math.max(v, min), max);
-        }
-    }
-
-    public static final class LongValue extends ConfigValue<Long> implements LongSupplier {
-        private final long min, max;
-
-        LongValue(List<String> path, String comment, long defaultValue, long min, long max) {
-            super(path, comment, defaultValue, min, max);
-            this.min = min;
-            this.max = max;
-        }
-
-        @Override public long getAsLong() { return get(); }
-
-        @Override
-        public Object correct(Object raw) {
-            if (!(raw instanceof Integer || raw instanceof Long)) return getDefault();
-            return Math.min(Math.max(((Number) raw).longValue(), min), max);
         }
     }
 

@@ -15,16 +15,4 @@ public final class PacketDistributor {
             Network.toClient(player, more);
         }
     }
-
-    /** From the client: delivered to the server player whose connection the client is attached to. */
-    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        ServerPlayer player = Network.clientPlayer();
-        if (player == null) {
-            throw new IllegalStateException("No client connection to send " + payload.type().id() + " from");
-        }
-        Network.toServer(player, payload);
-        for (CustomPacketPayload more : payloads) {
-            Network.toServer(player, more);
-        }
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's DeferredHolder: a holder for a registry entry that exists once its registry fired.
 package net.neoforged.neoforge.registries;
 
-import java.util.Optional;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Holder;
@@ -46,25 +45,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     }
 
     public Identifier getId() { return key.location(); }
-
-    public ResourceKey<R> getKey() { return key; }
-
-    @Override
-    public boolean isBound() {
-        bind(false);
-        return holder != null;
-    }
-
-    public Optional<T> asOptional() {
-        return isBound() ? Optional.of(get()) : Optional.empty();
-    }
-
-    public Holder<R> getDelegate() {
-        bind(true);
-        return holder;
-    }
-
-    @Override public Optional<ResourceKey<R>> unwrapKey() { return Optional.of(key); }
 
     @Override
     public boolean is(TagKey<R> tag) {

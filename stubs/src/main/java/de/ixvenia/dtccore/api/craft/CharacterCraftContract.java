@@ -107,10 +107,6 @@ public final class CharacterCraftContract {
         public static Result unavailable() {
             return new Result(Code.UNAVAILABLE, Snapshot.unavailable());
         }
-
-        public boolean committed() {
-            return code == Code.COMMITTED;
-        }
     }
 
     public sealed interface Command permits Enroll, Issue, ConfirmPayment, AbortUnpaid, BeginUnit, CompleteUnit,

@@ -21,20 +21,12 @@ public final class MissionRewardReceipt {
         this.state = Objects.requireNonNull(state, "state");
     }
 
-    public Key key() {
-        return state.key();
-    }
-
     public Binding binding() {
         return state.binding();
     }
 
     public long revision() {
         return state.revision();
-    }
-
-    public Stage stage() {
-        return state.stage();
     }
 
     public Optional<Offer> offer() {
@@ -47,18 +39,6 @@ public final class MissionRewardReceipt {
 
     public XpState xpState() {
         return state.xp();
-    }
-
-    public PhysicalState physical() {
-        return state.physical();
-    }
-
-    public Optional<MissionPhysicalProgress.Snapshot> physicalProgress() {
-        return Optional.ofNullable(state.physicalProgress());
-    }
-
-    public Snapshot snapshot() {
-        return state;
     }
 
     /** Accepted -> ready (offer known) -> selected (payload chosen) -> completed; or aborted / locked uncertain. */

@@ -85,10 +85,6 @@ public final class PlayerMissionRewardBook {
         return state.player();
     }
 
-    public UUID epoch() {
-        return state.epoch();
-    }
-
     public long revision() {
         return state.revision();
     }

@@ -39,10 +39,6 @@ public final class ClientCharacterLevel {
         return result == null ? Optional.empty() : result;
     }
 
-    public static synchronized boolean registered() {
-        return provider != null;
-    }
-
     public record View(UUID characterId, int level, int availableLevelPoints, long xpInLevel, long xpForNextLevel,
             long lifetimeXp, boolean atMaximumLevel) {
         public View {

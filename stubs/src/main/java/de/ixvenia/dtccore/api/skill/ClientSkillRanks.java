@@ -42,10 +42,6 @@ public final class ClientSkillRanks {
         return result == null ? Optional.empty() : result;
     }
 
-    public static synchronized boolean registered() {
-        return provider != null;
-    }
-
     public record Projection(UUID characterId, String catalogId, int catalogVersion, long revision,
             Map<CharacterSkillRanks.Role, Integer> ranks) {
         public Projection {

@@ -27,12 +27,10 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     public int getX() { return x; }
     public int getY() { return y; }
-    public void setPosition(int x, int y) { this.x = x; this.y = y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
-    public Tooltip getTooltip() { return tooltip; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
     public boolean isHovered() { return hovered; }
     @Override public boolean isFocused() { return focused; }

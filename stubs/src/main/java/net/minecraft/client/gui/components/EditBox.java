@@ -14,9 +14,6 @@ public class EditBox extends AbstractWidget {
         this.font = font;
     }
 
-    public String getValue() { return value; }
-    public void setValue(String value) { this.value = value == null ? "" : value; }
-
     @Override
     protected void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(getX(), getY(), getX() + getWidth(), getY() + getHeight(), 0xFF000000);

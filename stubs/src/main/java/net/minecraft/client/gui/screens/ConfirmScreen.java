@@ -32,11 +32,6 @@ public class ConfirmScreen extends Screen {
                 .bounds(width / 2 + 5, height / 6 + 96, 150, 20).build());
     }
 
-    /** Host hook: the same as pressing the yes or the no button. */
-    public void choose(boolean confirmed) {
-        callback.accept(confirmed);
-    }
-
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);

@@ -48,11 +48,6 @@ public abstract class Screen {
         return widget;
     }
 
-    /** The widgets added by init, in order. */
-    public List<AbstractWidget> children() {
-        return List.copyOf(widgets);
-    }
-
     public GuiEventListener getFocused() {
         return focused;
     }

@@ -16,8 +16,4 @@ public abstract class Animal extends Mob {
     public boolean isBaby() {
         return baby;
     }
-
-    public void setBaby(boolean baby) {
-        this.baby = baby;
-    }
 }

@@ -79,10 +79,6 @@ public class Inventory implements Container {
         add(stack);
     }
 
-    public void placeItemBackInInventory(ItemStack stack) {
-        add(stack);
-    }
-
     public void replaceWith(Inventory other) {
         System.arraycopy(other.items, 0, items, 0, items.length);
         selected = other.selected;

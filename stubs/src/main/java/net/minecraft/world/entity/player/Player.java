@@ -59,11 +59,6 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
-    public Component getName() {
-        return Component.literal(name);
-    }
-
-    @Override
     public String getScoreboardName() {
         return name;
     }
@@ -161,11 +156,6 @@ public abstract class Player extends LivingEntity {
 
     public void awardStat(Identifier stat, int amount) {
         stats.merge(stat, amount, Integer::sum);
-    }
-
-    /** Host use: a counter kept by awardStat. */
-    public int getStat(Identifier stat) {
-        return stats.getOrDefault(stat, 0);
     }
 
     public OptionalInt openMenu(MenuProvider provider) {

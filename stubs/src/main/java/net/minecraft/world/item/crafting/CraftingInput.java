@@ -20,25 +20,7 @@ public final class CraftingInput implements RecipeInput {
         return new CraftingInput(width, height, items);
     }
 
-    public int width() {
-        return width;
-    }
-
-    public int height() {
-        return height;
-    }
-
     public List<ItemStack> items() {
         return items;
-    }
-
-    @Override
-    public ItemStack getItem(int index) {
-        return items.get(index);
-    }
-
-    @Override
-    public int size() {
-        return items.size();
     }
 }

@@ -9,12 +9,4 @@ public class LevelChunk {
         this.x = x;
         this.z = z;
     }
-
-    public int getX() {
-        return x;
-    }
-
-    public int getZ() {
-        return z;
-    }
 }

@@ -55,7 +55,6 @@ public abstract class InputEvent extends Event {
 
         public boolean isAttack() { return keyMapping == Minecraft.getInstance().options.keyAttack; }
         public boolean isUseItem() { return keyMapping == Minecraft.getInstance().options.keyUse; }
-        public KeyMapping getKeyMapping() { return keyMapping; }
         public InteractionHand getHand() { return hand; }
         public void setSwingHand(boolean swingHand) { this.swingHand = swingHand; }
         public boolean shouldSwingHand() { return swingHand; }

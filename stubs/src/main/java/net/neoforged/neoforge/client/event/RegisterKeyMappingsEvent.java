@@ -21,13 +21,4 @@ public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
     public void register(KeyMapping mapping) {
         MAPPINGS.add(mapping);
     }
-
-    /** Host hook: every binding registered so far, in order. */
-    public static List<KeyMapping> registered() {
-        return List.copyOf(MAPPINGS);
-    }
-
-    public static List<KeyMapping.Category> categories() {
-        return List.copyOf(CATEGORIES);
-    }
 }

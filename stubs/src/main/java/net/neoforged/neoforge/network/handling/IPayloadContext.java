@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's IPayloadContext: who sent a payload and how to answer.
 package net.neoforged.neoforge.network.handling;
 
-import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.player.Player;
@@ -10,10 +9,4 @@ public interface IPayloadContext {
     Player player();
 
     void reply(CustomPacketPayload payload);
-
-    /** Everything runs on the one game thread, so the work runs at once. */
-    default CompletableFuture<Void> enqueueWork(Runnable task) {
-        task.run();
-        return CompletableFuture.completedFuture(null);
-    }
 }

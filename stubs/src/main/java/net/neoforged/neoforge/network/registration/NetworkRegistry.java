@@ -66,9 +66,4 @@ public final class NetworkRegistry {
         Registration<?> registration = PAYLOADS.get(id);
         return registration != null && registration.serverbound() ? registration : null;
     }
-
-    /** Host use: every registration, in registration order. */
-    public static Map<Identifier, Registration<?>> all() {
-        return java.util.Collections.unmodifiableMap(PAYLOADS);
-    }
 }

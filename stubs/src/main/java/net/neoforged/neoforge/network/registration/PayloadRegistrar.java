@@ -23,10 +23,6 @@ public class PayloadRegistrar {
         return new PayloadRegistrar(version, thread);
     }
 
-    public PayloadRegistrar versioned(String version) {
-        return new PayloadRegistrar(version, thread);
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         NetworkRegistry.register(type, codec, handler, true, version, thread);
@@ -37,12 +33,6 @@ public class PayloadRegistrar {
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
         NetworkRegistry.register(type, codec, null, false, version, thread);
-        return this;
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, codec, handler, false, version, thread);
         return this;
     }
 }

@@ -1,23 +1,12 @@
 // Stand-in for Minecraft's CustomPacketPayload: a mod payload with a typed channel id.
 package net.minecraft.network.protocol.common.custom;
 
-import io.netty.buffer.ByteBuf;
 
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.codec.StreamDecoder;
-import net.minecraft.network.codec.StreamMemberEncoder;
 import net.minecraft.resources.Identifier;
 
 public interface CustomPacketPayload {
     Type<? extends CustomPacketPayload> type();
 
-    static <B extends ByteBuf, T extends CustomPacketPayload> StreamCodec<B, T> codec(StreamMemberEncoder<B, T> encoder, StreamDecoder<B, T> decoder) {
-        return StreamCodec.ofMember(encoder, decoder);
-    }
-
     record Type<T extends CustomPacketPayload>(Identifier id) {
-    }
-
-    record TypeAndCodec<B extends ByteBuf, T extends CustomPacketPayload>(Type<T> type, StreamCodec<B, T> codec) {
     }
 }

@@ -43,10 +43,6 @@ public class AttributeInstance {
         return modifiers.get(id);
     }
 
-    public Set<AttributeModifier> getModifiers() {
-        return Set.copyOf(modifiers.values());
-    }
-
     public Set<AttributeModifier> getPermanentModifiers() {
         return new HashSet<>(permanent.values());
     }
@@ -78,10 +74,6 @@ public class AttributeInstance {
             onDirty.accept(this);
         }
         return removed != null;
-    }
-
-    public void removeModifier(AttributeModifier modifier) {
-        removeModifier(modifier.id());
     }
 
     public double getValue() {

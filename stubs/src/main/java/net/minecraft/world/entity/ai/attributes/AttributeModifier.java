@@ -5,8 +5,4 @@ import net.minecraft.resources.Identifier;
 
 public record AttributeModifier(Identifier id, double amount, Operation operation) {
     public enum Operation { ADD_VALUE, ADD_MULTIPLIED_BASE, ADD_MULTIPLIED_TOTAL }
-
-    public boolean is(Identifier other) {
-        return id.equals(other);
-    }
 }

@@ -12,10 +12,6 @@ public final class BlockState {
         this.solid = solid;
     }
 
-    public boolean is(Block other) {
-        return block == other;
-    }
-
     public boolean isAir() {
         return block == net.minecraft.world.level.block.Blocks.AIR;
     }
