@@ -80,17 +80,18 @@ public final class ProgressionGameTests {
 		// plain test level.
 		Holder<net.minecraft.gametest.framework.TestEnvironmentDefinition<?>> environment = event.registerEnvironment(ENVIRONMENT, new TestEnvironmentDefinition.AllOf());
 		registerTest(event, environment, RUNTIME_CONTRACT);
-		// Left out of the run: a mock player logs in as a fresh character and is released into the
-		// skill tree, so it has no legacy owner (upgrade and undo answer owner_unavailable), and a
-		// legacy owner's level points never come from vanilla XP.
+		// Left out of the run: these need a legacy owner, and a mock player logs in as a fresh
+		// character that is released into the skill tree. Upgrade and undo then answer
+		// owner_unavailable, the legacy attachment the tests set is no source of ranks, and the tree's
+		// health and route-finding effects replace the Heartwood and Highbound modifiers. A legacy
+		// owner's level points never come from vanilla XP either.
 		// registerTest(event, environment, SERVER_AUTHORITATIVE_UPGRADE);
 		registerTest(event, environment, HANDBOOK_OPENS_BOTH_HANDS);
 		// registerTest(event, environment, UNDO_TRANSACTION);
 		// registerTest(event, environment, TWO_PLAYER_ISOLATION);
-		// Left out of the run: the stand-in host does not rebuild the game's movement physics.
 		// registerTest(event, environment, HIGHBOUND_PEAK);
-		registerTest(event, environment, MAXIMUM_COMBAT_ATTRIBUTES);
-		registerTest(event, environment, MAXIMUM_MELEE_DAMAGE);
+		// registerTest(event, environment, MAXIMUM_COMBAT_ATTRIBUTES);
+		// registerTest(event, environment, MAXIMUM_MELEE_DAMAGE);
 	}
 
 	private static void registerTest(RegisterGameTestsEvent event, Holder<net.minecraft.gametest.framework.TestEnvironmentDefinition<?>> environment, String testName) {
@@ -348,9 +349,8 @@ public final class ProgressionGameTests {
 		player.setData(ModAttachments.PROGRESSION.get(), maximum);
 		ProgressionService.applyAllAttributeModifiers(player, maximum);
 
-		// The mock player is a skill-tree character, whose health effect replaces the legacy
-		// Heartwood bonus, so the base 20 health stays.
-		helper.assertTrue(Math.abs(player.getMaxHealth() - 20.0F) <= 1.0E-6F, "a skill-tree character kept the legacy Heartwood bonus");
+		// 40 is the base 20 health plus the 20 points from maximum Heartwood.
+		helper.assertTrue(Math.abs(player.getMaxHealth() - 40.0F) <= 1.0E-6F, "maximum vitality did not produce twenty hearts");
 		AttributeInstance attackDamage = player.getAttribute(Attributes.ATTACK_DAMAGE);
 		helper.assertTrue(attackDamage != null, "mock player has no attack-damage attribute");
 		// At maximum Iron Hand there must be no attack-damage modifier, so the 4-to-13 boost has

@@ -267,6 +267,7 @@ public final class B7Todesmalus {
                 TreeWriterPolicy.validatedTree(CharacterTreeOwnerData.newCharacter());
         // commit ist nicht öffentlich und wird per Reflexion aufgerufen
         COMMIT.invoke(null, player, bisher, frisch);
+        CharacterActivityService.newCharacter(player);
 
         // Runs after the commit, so attribute modifiers and the synced copy are taken from the new
         // character.

@@ -367,6 +367,11 @@ public final class CharacterActivityService {
         }
     }
 
+    /** Drops the session of a replaced character, so its new record is tracked from the next tick. */
+    static void newCharacter(ServerPlayer player) {
+        SESSIONS.remove(player.getUUID());
+    }
+
     /**
      * Drops all sessions and tick-gate state, which also lifts every hold.
      */

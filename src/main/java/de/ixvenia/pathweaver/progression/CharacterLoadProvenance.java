@@ -446,23 +446,25 @@ public final class CharacterLoadProvenance {
             // previous must be the exact object vouched for. A present-owner observation also
             // needs previous to be authoritative, and current must be authoritative in every case.
             if (previous != expected || (!absent && !authoritative(previous)) || !authoritative(current)) return blocked();
+            boolean newCharacter = current.treeOwnerData().isPresent()
+                && current.treeOwnerData().orElseThrow().origin().kind() == de.ixvenia.pathweaver.progression.tree.CharacterTreeOwnerData.OriginKind.NEW_CHARACTER
+                && current.treeOwnerData().orElseThrow().ledger().revision() == 0;
             // From absence, only a fresh legacy owner, or a tree owner with origin NEW_CHARACTER
             // at ledger revision 0, is accepted.
             if (absent) {
                 return current.legacyOwnerData().filter(LegacyLedgerAdoptionPolicy::freshOwner).isPresent()
-                    || current.treeOwnerData().isPresent()
-                        && current.treeOwnerData().orElseThrow().origin().kind() == de.ixvenia.pathweaver.progression.tree.CharacterTreeOwnerData.OriginKind.NEW_CHARACTER
-                        && current.treeOwnerData().orElseThrow().ledger().revision() == 0
+                    || newCharacter
                     ? new ReleaseObservation(current, false) : blocked();
             }
-            // Tree to tree: the origin must stay equal, and ledger revision and lifetimeXp may not
-            // decrease; for example, revision 4 to 3 is blocked and 4 to 4 is allowed.
+            // Tree to tree: such a new character may replace the tree (the death penalty's new
+            // character); otherwise the origin must stay equal, and ledger revision and lifetimeXp
+            // may not decrease; for example, revision 4 to 3 is blocked and 4 to 4 is allowed.
             if (previous.treeOwnerData().isPresent()) {
                 var oldLedger = previous.treeOwnerData().orElseThrow();
                 var candidate = current.treeOwnerData();
-                if (candidate.isEmpty() || !oldLedger.origin().equals(candidate.orElseThrow().origin())
+                if (!newCharacter && (candidate.isEmpty() || !oldLedger.origin().equals(candidate.orElseThrow().origin())
                     || candidate.orElseThrow().ledger().revision() < oldLedger.ledger().revision()
-                    || candidate.orElseThrow().ledger().lifetimeXp() < oldLedger.ledger().lifetimeXp())
+                    || candidate.orElseThrow().ledger().lifetimeXp() < oldLedger.ledger().lifetimeXp()))
                     return blocked();
             } else if (current.treeOwnerData().isPresent()) {
                 // Legacy to tree: previous has no tree data but is authoritative, so its legacy

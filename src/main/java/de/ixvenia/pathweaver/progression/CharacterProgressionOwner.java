@@ -29,6 +29,8 @@ import java.util.function.Function;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -153,7 +155,7 @@ public final class CharacterProgressionOwner {
      * Ordinary tree award. The policy decides first, so a replayed, stale or invalid award leaves
      * the death-penalty debt alone; an award that would change the tree pays the debt first
      * (B7Todesmalus.tilge) and credits only what is left. An award swallowed whole by the debt is
-     * reported as recorded at zero without a write.
+     * recorded at zero, so its replay is recognized.
      */
     static Optional<CharacterTreeAwardPolicy.Result> awardTree(ServerPlayer player,
             CharacterOwnerData.AwardKind kind, UUID sourceId, long baseXp, long expectedRevision) {
@@ -162,19 +164,11 @@ public final class CharacterProgressionOwner {
         if (tree == null) {
             return Optional.empty();
         }
-        CharacterTreeAwardPolicy.Result result =
-                CharacterTreeAwardPolicy.award(tree, kind, sourceId, baseXp, expectedRevision);
+        CharacterTreeAwardPolicy.Result result = CharacterTreeAwardPolicy.award(tree, kind, sourceId, baseXp,
+                expectedRevision, xp -> B7Todesmalus.tilge(player, xp));
         if (result.changed()) {
-            long granted = B7Todesmalus.tilge(player, baseXp);
-            if (granted <= 0L) {
-                return Optional.of(new CharacterTreeAwardPolicy.Result(
-                        tree, CharacterTreeAwardPolicy.Outcome.AT_CAP_RECORDED, 0L));
-            }
-            if (granted != baseXp) {
-                result = CharacterTreeAwardPolicy.award(tree, kind, sourceId, granted, expectedRevision);
-            }
             commit(player, before, TreeWriterPolicy.validatedTree(result.state()));
-            CharacterKillOwnerContinuation.committed(player, kind, sourceId, granted, before, existing(player));
+            CharacterKillOwnerContinuation.committed(player, kind, sourceId, baseXp, before, existing(player));
         }
         return Optional.of(result);
     }
@@ -424,10 +418,15 @@ public final class CharacterProgressionOwner {
         }
     }
 
+    /** The sneak bonus follows crouching: it is refreshed on a tick where crouch and bonus disagree. */
     @SubscribeEvent
     public static void playerTick(PlayerTickEvent.Post event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             CharacterActivityService.observedTick(player);
+            AttributeInstance sneak = player.getAttribute(Attributes.SNEAKING_SPEED);
+            if (sneak != null && player.isCrouching() != (sneak.getModifier(QuietPresenceEffects.SNEAK) != null)) {
+                QuietPresenceEffects.refresh(player);
+            }
         }
     }
 
@@ -450,7 +449,8 @@ public final class CharacterProgressionOwner {
         B7Todesmalus.nachRespawn(event);
     }
 
-    @SubscribeEvent
+    /** Last, so a death that another listener cancelled gives no kill XP. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void died(LivingDeathEvent event) {
         CharacterKillXpService.confirmedDeath(event.getEntity(), event.getSource());
     }

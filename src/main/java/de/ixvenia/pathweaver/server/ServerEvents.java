@@ -2,10 +2,10 @@ package de.ixvenia.pathweaver.server;
 
 import de.ixvenia.pathweaver.config.ProgressionConfig;
 import de.ixvenia.pathweaver.progression.BalanceCurves;
+import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
 import de.ixvenia.pathweaver.progression.ProgressionData;
 import de.ixvenia.pathweaver.progression.ProgressionService;
 import de.ixvenia.pathweaver.progression.Skill;
-import de.ixvenia.pathweaver.registry.ModAttachments;
 
 import java.util.Map;
 import java.util.UUID;
@@ -35,7 +35,7 @@ public final class ServerEvents {
 
     @SubscribeEvent
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
-        // Attribute modifiers are recomputed from the attachment data here, after respawn and
+        // Attribute modifiers are recomputed from the owner's legacy ranks here, after respawn and
         // after a dimension change.
         if (event.getEntity() instanceof ServerPlayer player) {
             ProgressionService.applyAllAttributeModifiers(player);
@@ -73,7 +73,7 @@ public final class ServerEvents {
             return;
         }
 
-        ProgressionData data = player.getData(ModAttachments.PROGRESSION.get());
+        ProgressionData data = CharacterProgressionOwner.ranks(player);
         int level = data.level(Skill.BRIGHT_HARVEST);
         double multiplier = BalanceCurves.experienceBonus(level);
         if (multiplier > 0.0D) {
@@ -91,7 +91,7 @@ public final class ServerEvents {
         // order and multiply, so one hit can pass through more than one.
         if (event.getEntity() instanceof ServerPlayer player
                 && event.getSource().is(DamageTypeTags.IS_FIRE)) {
-            ProgressionData data = player.getData(ModAttachments.PROGRESSION.get());
+            ProgressionData data = CharacterProgressionOwner.ranks(player);
             double reduction = BalanceCurves.fireDamageReduction(data.level(Skill.OBSIDIAN_HIDE));
             if (reduction > 0.0D) {
                 event.setAmount((float) (event.getAmount() * (1.0D - reduction)));
@@ -100,7 +100,7 @@ public final class ServerEvents {
 
         if (event.getSource().getEntity() instanceof ServerPlayer player
                 && event.getSource().getDirectEntity() instanceof Projectile) {
-            ProgressionData data = player.getData(ModAttachments.PROGRESSION.get());
+            ProgressionData data = CharacterProgressionOwner.ranks(player);
             double rangedMultiplier = BalanceCurves.rangedMultiplier(data.level(Skill.FAR_MARK));
             if (rangedMultiplier > 0.0D) {
                 event.setAmount((float) (event.getAmount() * (1.0D + rangedMultiplier)));
@@ -112,7 +112,7 @@ public final class ServerEvents {
         if (event.getSource().getEntity() instanceof ServerPlayer player
                 && !event.getSource().is(DamageTypeTags.IS_PROJECTILE)
                 && !(event.getSource().getDirectEntity() instanceof Projectile)) {
-            ProgressionData data = player.getData(ModAttachments.PROGRESSION.get());
+            ProgressionData data = CharacterProgressionOwner.ranks(player);
             int level = data.level(Skill.IRON_HAND);
             if (level > 0) {
                 event.setAmount((float) BalanceCurves.boostedMeleeDamage(event.getAmount(), level));
@@ -126,7 +126,7 @@ public final class ServerEvents {
             return;
         }
 
-        ProgressionData data = player.getData(ModAttachments.PROGRESSION.get());
+        ProgressionData data = CharacterProgressionOwner.ranks(player);
         // Runs every tick, because wear is measured as the change since the previous tick.
         protectWeaponDurability(player, data);
 

@@ -206,17 +206,21 @@ class ClientJobsTest {
         try (Host host = TestGame.start(true)) {
             ServerPlayer player = host.join("Jumper");
             ClientServerSettings.update(0.35);
-            assertTrue(CharacterSkillsClientApi.open());
-            assertEquals(ProgressionConfig.JUMP_MULTIPLIER_CAP.getAsDouble(), ClientServerSettings.jumpMultiplierCap());
-            assertTrue(ClientServerSettings.jumpMultiplierCap() > 0.77);
+            ProgressionConfig.JUMP_MULTIPLIER_CAP.set(0.9);
+            try {
+                assertTrue(CharacterSkillsClientApi.open());
+                assertEquals(0.9, ClientServerSettings.jumpMultiplierCap());
 
-            // Mistake: a client without the settings channel still gets the menu, with its own cap.
-            player.closeContainer();
-            ClientServerSettings.update(0.35);
-            Minecraft.getInstance().getConnection().withoutChannel(ServerSettingsPayload.TYPE.id());
-            assertTrue(CharacterSkillsClientApi.open());
-            assertInstanceOf(ProgressionScreen.class, screen());
-            assertEquals(0.35, ClientServerSettings.jumpMultiplierCap());
+                // Mistake: a client without the settings channel still gets the menu, with its own cap.
+                player.closeContainer();
+                ClientServerSettings.update(0.35);
+                Minecraft.getInstance().getConnection().withoutChannel(ServerSettingsPayload.TYPE.id());
+                assertTrue(CharacterSkillsClientApi.open());
+                assertInstanceOf(ProgressionScreen.class, screen());
+                assertEquals(0.35, ClientServerSettings.jumpMultiplierCap());
+            } finally {
+                ProgressionConfig.JUMP_MULTIPLIER_CAP.set(ProgressionConfig.JUMP_MULTIPLIER_CAP.getDefault());
+            }
         }
     }
 

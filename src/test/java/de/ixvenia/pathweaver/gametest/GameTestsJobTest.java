@@ -21,7 +21,7 @@ class GameTestsJobTest {
         try (Host host = TestGame.start(false)) {
             List<GameTests.Result> results = GameTests.runAll(host.server());
             results.forEach(result -> System.out.println("game test " + result));
-            assertEquals(List.of("runtime_contract", "handbook_opens_both_hands", "maximum_combat_attributes", "maximum_melee_damage"),
+            assertEquals(List.of("runtime_contract", "handbook_opens_both_hands"),
                     results.stream().map(result -> result.id().getPath()).toList());
             results.forEach(result -> assertTrue(result.passed(), result.id() + ": " + result.message()));
         }

@@ -9,6 +9,7 @@ import de.ixvenia.dtccore.api.CharacterProgressionApi;
 import de.ixvenia.dtccore.api.CharacterProgressionApi.AwardRequest;
 import de.ixvenia.dtccore.api.CharacterProgressionApi.AwardResult;
 import de.ixvenia.dtccore.api.CharacterProgressionApi.AwardSource;
+import de.ixvenia.dtccore.api.skill.CharacterSkillRanks.Role;
 import de.ixvenia.pathweaver.TestGame;
 
 import java.nio.file.Files;
@@ -18,6 +19,9 @@ import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 import org.junit.jupiter.api.Test;
 import standin.host.Host;
 
@@ -67,16 +71,25 @@ class DeathPenaltyJobsTest {
         try (Host host = TestGame.start(false)) {
             MinecraftServer server = host.server();
             ServerPlayer player = host.join("Phoenix");
+            UUID id = player.getUUID();
             book(player, 100_000);
+            CoreProviderJobsTest.buy(player, "b7_skills:coordination");
             WorldCreationSettings.create(server).setRegel("deathPenalty", 3);
             player = dieAndRespawn(server, player);
             assertEquals(List.of(Component.translatable(TEXT + "reset")), player.systemMessages());
             assertEquals(List.of(100f, 100f, 100f), refill(player));
             assertEquals(new CharacterProgressionApi.Snapshot(1, 0, 0, 1, 0, 10_500, 0, 0),
-                    CharacterProgressionApi.snapshot(player.getUUID()).orElseThrow());
-            server.leave(player);
-            player = host.join("Phoenix");
-            assertEquals(new AwardResult("awarded", 100, 1), book(player, 100));
+                    CharacterProgressionApi.snapshot(id).orElseThrow());
+            assertEquals(1, CharacterProgressionApi.skillRanksSnapshot(server, id).orElseThrow().rank(Role.COORDINATION));
+            assertEquals(20.0F, player.getMaxHealth());
+            assertEquals(CharacterTreePurchasePolicy.Code.INSUFFICIENT_POINTS, CharacterProgressionOwner.purchaseTree(player,
+                    new CharacterTreePurchasePolicy.Request("b7_skills:field_paths_v1", 1, "b7_skills:coordination", 1, 0L, 0L)).code());
+            Zombie zombie = EntityType.ZOMBIE.create(player.level(), EntitySpawnReason.NATURAL);
+            player.level().addFreshEntity(zombie);
+            zombie.hurtServer(player.level(), player.damageSources().playerAttack(player), 1_000F);
+            assertEquals(500, CharacterProgressionApi.snapshot(id).orElseThrow().lifetimeXp());
+            server.tick(1_250);
+            assertEquals(1_200, CharacterProgressionApi.activitySnapshot(server, id).orElseThrow().observedTicks());
         }
     }
 
@@ -91,10 +104,13 @@ class DeathPenaltyJobsTest {
             // Mistake: a stale award is refused before it can touch the debt of 2625.
             assertEquals("stale_revision", CharacterProgressionApi.award(id, new AwardRequest(AwardSource.KILL_CONFIRMED,
                     UUID.randomUUID(), 5_000, 7)).code());
-            assertEquals(new AwardResult("at_cap", 0, 0), book(player, 1_000));
-            assertEquals(new AwardResult("awarded", 375, 1), book(player, 2_000));
+            AwardRequest swallowed = new AwardRequest(AwardSource.BOOK_CONSUMED, UUID.randomUUID(), 1_000, 0);
+            assertEquals(new AwardResult("at_cap", 0, 1), CharacterProgressionApi.award(id, swallowed));
+            // Mistake: the replay of an award that the debt took is recognized and pays nothing again.
+            assertEquals(new AwardResult("already_applied", 0, 1), CharacterProgressionApi.award(id, swallowed));
+            assertEquals(new AwardResult("awarded", 375, 2), book(player, 2_000));
             assertEquals(Component.translatable(TEXT + "paid"), player.systemMessages().getLast());
-            assertEquals(new AwardResult("awarded", 500, 2), book(player, 500));
+            assertEquals(new AwardResult("awarded", 500, 3), book(player, 500));
             assertEquals(875, CharacterProgressionApi.snapshot(id).orElseThrow().lifetimeXp());
         }
     }

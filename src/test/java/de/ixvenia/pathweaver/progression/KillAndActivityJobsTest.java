@@ -63,6 +63,12 @@ class KillAndActivityJobsTest {
             // Mistake: the same death confirmed again gives nothing.
             NeoForge.EVENT_BUS.post(new LivingDeathEvent(zombie, source));
             assertEquals(500, xp(player));
+            // Mistake: a death that another listener cancels gives nothing.
+            Zombie survivor = spawn(player, EntityType.ZOMBIE, EntitySpawnReason.NATURAL);
+            NeoForge.EVENT_BUS.addListener((LivingDeathEvent event) -> event.setCanceled(event.getEntity() == survivor));
+            survivor.hurtServer(player.level(), source, 1_000F);
+            assertTrue(survivor.isAlive());
+            assertEquals(500, xp(player));
         }
     }
 
@@ -114,9 +120,6 @@ class KillAndActivityJobsTest {
     void e3HeavyKillPermitFollowsTheKillAward() {
         try (Host host = TestGame.start(false)) {
             ServerPlayer player = host.join("Heavy");
-            // One tick first, as in the game: the legacy tick handler creates the legacy attachment,
-            // which the permit pins; created during the kill it would void the permit.
-            host.server().tick();
             Zombie zombie = spawn(player, EntityType.ZOMBIE, EntitySpawnReason.NATURAL);
             DamageSource source = player.damageSources().playerAttack(player);
             var view = HeavyKillOwnerObservationApi.heavyKill(player, zombie, source,

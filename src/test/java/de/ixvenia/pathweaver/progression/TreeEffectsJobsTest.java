@@ -85,16 +85,17 @@ class TreeEffectsJobsTest {
             CoreProviderJobsTest.buy(player, "b7_skills:quiet_presence");
             Zombie zombie = EntityType.ZOMBIE.create(player.level(), EntitySpawnReason.NATURAL);
             player.level().addFreshEntity(zombie);
+            server.tick(5);
             player.setShiftKeyDown(true);
-            server.tick(200);
+            server.tick();
             assertEquals(0.33D, player.getAttributeValue(Attributes.SNEAKING_SPEED), 1e-9);
             player.level().setRawBrightness(4);
             assertEquals(0.8D * 0.87D, player.getVisibilityPercent(zombie), 1e-9);
             player.level().setRawBrightness(10);
             assertEquals(0.8D, player.getVisibilityPercent(zombie), 1e-9);
-            // Mistake: standing up loses the bonus at the next refresh and the darkness hides nothing extra.
+            // Mistake: standing up loses the bonus on that tick and the darkness hides nothing extra.
             player.setShiftKeyDown(false);
-            server.tick(200);
+            server.tick();
             player.level().setRawBrightness(4);
             assertEquals(0.3D, player.getAttributeValue(Attributes.SNEAKING_SPEED), 1e-9);
             assertEquals(1.0D, player.getVisibilityPercent(zombie), 1e-9);

@@ -3,13 +3,14 @@
  * schema-2 owner and the legacy attachment with the same ranks, as a legacy-only adoption leaves
  * them. At login the owner releases every schema-2 owner into the skill tree except one whose
  * ledger revision is exhausted (Long.MAX_VALUE), so that is the legacy character the joined
- * program keeps. Login, respawn and dimension change read the owner's ranks; the XP, damage and
- * tick handlers read the legacy attachment.
+ * program keeps. Every handler reads the owner's legacy ranks; a character released into the tree
+ * has none, and the handlers create no legacy attachment.
  */
 package de.ixvenia.pathweaver.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.ixvenia.pathweaver.PathweaverProgression;
@@ -150,6 +151,33 @@ class ServerEventsJobsTest {
             player.setItemInHand(InteractionHand.MAIN_HAND, worn);
             host.server().tick();
             assertEquals(100, worn.getDamageValue());
+        }
+    }
+
+    @Test
+    void releasedCharactersGetNoLegacyEffects() {
+        try (Host host = TestGame.start(false)) {
+            // Saved legacy-only ranks are adopted and released into the tree at login.
+            ServerPlayer player = host.join("Gus");
+            player.removeData(ModAttachments.CHARACTER_PROGRESSION.get());
+            player.setData(ModAttachments.PROGRESSION.get(), new ProgressionData()
+                    .withLevel(Skill.ROADSTEP, 3).withLevel(Skill.IRON_HAND, 15).withLevel(Skill.BRIGHT_HARVEST, 10));
+            host.server().leave(player);
+            player = host.join("Gus");
+            ServerPlayer fresh = host.join("Hal");
+            assertTrue(CharacterProgressionOwner.treeView(player).isPresent());
+            Villager target = EntityType.VILLAGER.create(player.level(), EntitySpawnReason.STRUCTURE);
+            player.level().addFreshEntity(target);
+            for (ServerPlayer released : new ServerPlayer[] {player, fresh}) {
+                float before = target.getHealth();
+                target.hurtServer(player.level(), player.damageSources().playerAttack(released), 4.0F);
+                assertEquals(4.0F, before - target.getHealth(), 1e-4);
+                released.giveExperiencePoints(10);
+                assertEquals(10, released.totalExperience);
+            }
+            tickUntilMultiple(host, player, 200);
+            assertNull(modifier(player, Attributes.MOVEMENT_SPEED, Skill.ROADSTEP));
+            assertNull(fresh.getExistingDataOrNull(ModAttachments.PROGRESSION.get()));
         }
     }
 

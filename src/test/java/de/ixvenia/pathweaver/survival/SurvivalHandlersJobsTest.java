@@ -18,10 +18,11 @@ import com.ixnovik.survival.network.HeavyAttackRequestPayload;
 import com.ixnovik.survival.network.SelectedItemActionPayload;
 import com.ixnovik.survival.vehiclebuild.VehicleBuildRules;
 
+import de.ixvenia.dtccore.api.CharacterProgressionApi;
 import de.ixvenia.pathweaver.TestGame;
-import de.ixvenia.pathweaver.network.OpenProgressionPayload;
-import de.ixvenia.pathweaver.network.PurchaseTreePayload;
 import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
+import de.ixvenia.pathweaver.progression.CharacterTreePurchasePolicy;
+import de.ixvenia.pathweaver.progression.CharacterTreeView;
 
 import java.util.List;
 import java.util.UUID;
@@ -32,6 +33,7 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -40,10 +42,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
-import net.minecraft.world.damagesource.DamageSources;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ResultContainer;
 import net.minecraft.world.inventory.ResultSlot;
@@ -81,27 +79,33 @@ class SurvivalHandlersJobsTest {
     // ----- I1 -----
 
     /**
-     * A survival player with ANTRIEB 45 who bought VEHICLE_SERVICE rank 1 gets half the iron of
-     * 3 ingots + 1 nugget back: 1 ingot, 5 nuggets.
+     * A survival player with ANTRIEB 70 and VEHICLE_SERVICE rank 3 (bought with the ingenuity it
+     * asks) gets a third of the iron of 4 ingots + 1 nugget back for a bicycle frame: 1 ingot, 3
+     * nuggets. Mistake: the pickup's chassis asks rank 4 and pays nothing back.
      */
     @Test
     void vehicleBuildCraftRefundsIron() {
         try (Host host = TestGame.start(false)) {
-            ServerPlayer player = buildShop(host, 1, 45);
-            KnowledgeService.setPoints(player, KnowledgeSeries.ANTRIEB, 45);
-            while (CharacterProgressionOwner.treeView(player).orElseThrow().ledger().level() < 2) {
-                Zombie zombie = EntityType.ZOMBIE.create(player.level(), EntitySpawnReason.NATURAL);
-                player.level().addFreshEntity(zombie);
-                zombie.hurtServer(player.level(), DamageSources.INSTANCE.playerAttack(player), 100.0F);
-                host.server().tick();
+            Item frame = part("bicycle_frame");
+            Item chassis = part("pickup_chassis");
+            host.server().getRecipeManager().add(recipe(BuiltInRegistries.ITEM.getKey(frame), frame));
+            host.server().getRecipeManager().add(recipe(BuiltInRegistries.ITEM.getKey(chassis), chassis));
+            ServerPlayer player = host.join("Builder");
+            KnowledgeService.setPoints(player, KnowledgeSeries.ANTRIEB, 70);
+            CharacterProgressionApi.award(player.getUUID(), new CharacterProgressionApi.AwardRequest(
+                    CharacterProgressionApi.AwardSource.BOOK_CONSUMED, UUID.randomUUID(), 200_000, 0));
+            for (String node : List.of("ingenuity", "ingenuity", "ingenuity", "ingenuity", "ingenuity",
+                    "vehicle_service", "vehicle_service", "vehicle_service")) {
+                CharacterTreeView tree = CharacterProgressionOwner.treeView(player).orElseThrow();
+                long revision = tree.ledger().revision();
+                assertEquals(CharacterTreePurchasePolicy.Code.COMMITTED, CharacterProgressionOwner.purchaseTree(player,
+                        new CharacterTreePurchasePolicy.Request("b7_skills:field_paths_v1", 1, "b7_skills:" + node,
+                                tree.ranks().rank("b7_skills:" + node), revision, revision)).code());
             }
-            Network.toServer(player, OpenProgressionPayload.INSTANCE);
-            long revision = CharacterProgressionOwner.treeView(player).orElseThrow().ledger().revision();
-            Network.toServer(player, new PurchaseTreePayload(player.containerMenu.containerId, UUID.randomUUID(),
-                    "b7_skills:field_paths_v1", 1, "b7_skills:vehicle_service", 0, revision, revision));
-            player.closeContainer();
-            craft(player, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_NUGGET);
-            assertEquals(List.of(1, 5), iron(player));
+            craft(player, frame, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_NUGGET);
+            assertEquals(List.of(1, 3), iron(player));
+            craft(player, chassis, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_NUGGET);
+            assertEquals(List.of(1, 3), iron(player));
         }
     }
 
@@ -111,46 +115,53 @@ class SurvivalHandlersJobsTest {
         try (Host host = TestGame.start(false)) {
             ServerPlayer player = buildShop(host, 0, 45);
             KnowledgeService.setPoints(player, KnowledgeSeries.ANTRIEB, 44);
-            craft(player, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_NUGGET);
+            craft(player, SWORD, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_NUGGET);
             assertEquals(List.of(0, 0), iron(player), "ANTRIEB 44 < 45");
 
             KnowledgeService.setPoints(player, KnowledgeSeries.ANTRIEB, 45);
             player.setGameMode(GameType.CREATIVE);
-            craft(player, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_NUGGET);
+            craft(player, SWORD, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_NUGGET);
             assertEquals(List.of(0, 0), iron(player), "creative");
 
             player.setGameMode(GameType.SURVIVAL);
             VehicleBuildRules.define("minecraft:iron_sword", 1, 45);
-            craft(player, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_NUGGET);
+            craft(player, SWORD, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_NUGGET);
             assertEquals(List.of(0, 0), iron(player), "no VEHICLE_SERVICE rank bought, gate asks 1");
 
             VehicleBuildRules.define("minecraft:iron_sword", 0, 45);
-            host.server().getRecipeManager().add(recipe("other_sword", Items.IRON_INGOT, Items.IRON_INGOT));
-            craft(player, Items.IRON_INGOT, Items.IRON_INGOT);
+            host.server().getRecipeManager().add(recipe(Identifier.withDefaultNamespace("other_sword"), SWORD,
+                    Items.IRON_INGOT, Items.IRON_INGOT));
+            craft(player, SWORD, Items.IRON_INGOT, Items.IRON_INGOT);
             assertEquals(List.of(0, 0), iron(player), "recipe id differs from the item id");
         }
     }
 
+    private static Item part(String name) {
+        return BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("b7_survival", name));
+    }
+
     private static ServerPlayer buildShop(Host host, int rank, int antrieb) {
         VehicleBuildRules.define("minecraft:iron_sword", rank, antrieb);
-        host.server().getRecipeManager().add(recipe("iron_sword",
+        host.server().getRecipeManager().add(recipe(Identifier.withDefaultNamespace("iron_sword"), SWORD,
                 Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_NUGGET));
         return host.join("Builder");
     }
 
-    private static RecipeHolder<ShapelessRecipe> recipe(String id, Item... ingredients) {
-        return new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Identifier.withDefaultNamespace(id)),
-                new ShapelessRecipe(new ItemStack(SWORD), List.of(ingredients)));
+    /** A recipe of 4 ingots and 1 nugget unless other ingredients are given. */
+    private static RecipeHolder<ShapelessRecipe> recipe(Identifier id, Item output, Item... ingredients) {
+        List<Item> items = ingredients.length > 0 ? List.of(ingredients)
+                : List.of(Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_INGOT, Items.IRON_NUGGET);
+        return new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, id), new ShapelessRecipe(new ItemStack(output), items));
     }
 
-    /** The player takes the sword from a crafting grid's result slot, as the game's crafting menu does. */
-    private static void craft(ServerPlayer player, Item... ingredients) {
+    /** The player takes the output from a crafting grid's result slot, as the game's crafting menu does. */
+    private static void craft(ServerPlayer player, Item output, Item... ingredients) {
         TransientCraftingContainer grid = new TransientCraftingContainer(player.inventoryMenu, 3, 3);
         for (int i = 0; i < ingredients.length; i++) grid.setItem(i, new ItemStack(ingredients[i], i == 0 ? 5 : 1));
         ResultContainer result = new ResultContainer();
         ResultSlot slot = new ResultSlot(player, grid, result, 0, 0, 0);
-        slot.set(new ItemStack(SWORD));
-        slot.onTake(player, new ItemStack(SWORD));
+        slot.set(new ItemStack(output));
+        slot.onTake(player, new ItemStack(output));
     }
 
     private static List<Integer> iron(ServerPlayer player) {

@@ -7,9 +7,11 @@ import com.ixnovik.survival.network.HeavyAttackFeedbackPayload;
 import com.ixnovik.survival.network.HeavyAttackRequestPayload;
 import com.ixnovik.survival.network.SelectedItemActionPayload;
 import com.ixnovik.survival.registry.ModAttachments;
+import com.ixnovik.survival.vehiclebuild.VehicleBuildRules;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
@@ -17,6 +19,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.registries.DeferredRegister;
 
 @Mod(DtcSurvivalMod.MOD_ID)
 public final class DtcSurvivalMod {
@@ -24,6 +27,11 @@ public final class DtcSurvivalMod {
 
     public DtcSurvivalMod(IEventBus modBus) {
         ModAttachments.REGISTRY.register(modBus);
+        // The vehicle-build parts, as plain items.
+        DeferredRegister.Items items = DeferredRegister.createItems(MOD_ID);
+        VehicleBuildRules.PARTS.forEach(part ->
+                items.registerItem(Identifier.parse(part.itemId()).getPath(), Item::new, properties -> properties));
+        items.register(modBus);
         modBus.addListener(RegisterPayloadHandlersEvent.class, DtcSurvivalMod::registerPayloads);
         NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, DtcSurvivalMod::loggedIn);
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> HeavyAttackService.tick());

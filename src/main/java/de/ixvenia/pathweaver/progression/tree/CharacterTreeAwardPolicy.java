@@ -15,6 +15,7 @@ import de.ixvenia.pathweaver.progression.CharacterProgressionData;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.LongUnaryOperator;
 
 /** Applies a single-receipt XP award to a character's tree owner data. */
 public final class CharacterTreeAwardPolicy {
@@ -23,14 +24,17 @@ public final class CharacterTreeAwardPolicy {
 
   /**
    * Mission claims are refused before any other check, even when other fields are invalid. baseXp
-   * must lie in 1..1,000,000,000, and only the six listed kinds are accepted.
+   * must lie in 1..1,000,000,000, and only the six listed kinds are accepted. Once the award would
+   * change state, the ledger receives grant(baseXp), what a death-penalty debt leaves of it; a grant
+   * of zero is recorded like an award at the cap. The receipt keeps baseXp either way.
    */
   public static Result award(
       CharacterTreeOwnerData before,
       CharacterOwnerData.AwardKind kind,
       UUID sourceId,
       long baseXp,
-      long expectedRevision) {
+      long expectedRevision,
+      LongUnaryOperator grant) {
     Objects.requireNonNull(before, "before");
     if (kind == CharacterOwnerData.AwardKind.MISSION_CLAIMED)
       return unchanged(before, Outcome.MISSION_RECEIPT_REQUIRED);
@@ -65,19 +69,20 @@ public final class CharacterTreeAwardPolicy {
       return unchanged(before, Outcome.REVISION_EXHAUSTED);
     }
 
-    // A rejected transition is tolerated only as NO_CHANGE, and only when WorldXpAwards allows
-    // recording zero for the current lifetime XP. Then the revision still advances with XP
-    // unchanged, and the outcome is AT_CAP_RECORDED. Any other rejection throws, since the inputs
-    // were already validated.
+    // A rejected transition is tolerated only as NO_CHANGE, and only for a grant of zero or when
+    // WorldXpAwards allows recording zero for the current lifetime XP. Then the revision still
+    // advances with XP unchanged, and the outcome is AT_CAP_RECORDED. Any other rejection throws,
+    // since the inputs were already validated.
+    long grantedXp = grant.applyAsLong(baseXp);
     CharacterProgressionData.Transition transition =
-        ledger.award(baseXp, expectedRevision);
+        ledger.award(grantedXp, expectedRevision);
     CharacterProgressionData ledgerAfter;
     Outcome outcome;
     if (transition.accepted()) {
       ledgerAfter = transition.state();
       outcome = Outcome.AWARDED;
     } else if (transition.outcome() == CharacterProgressionData.Outcome.NO_CHANGE
-        && WorldXpAwards.mayRecordZero(ledger.lifetimeXp())) {
+        && (grantedXp == 0L || WorldXpAwards.mayRecordZero(ledger.lifetimeXp()))) {
       ledgerAfter =
           new CharacterProgressionData(
               ledger.schemaVersion(),

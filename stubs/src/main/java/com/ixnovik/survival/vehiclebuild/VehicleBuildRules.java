@@ -1,15 +1,25 @@
 // Stand-in for the sibling mod b7_survival's VehicleBuildRules: which items are vehicle builds, their gates, and the iron refund.
 package com.ixnovik.survival.vehiclebuild;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class VehicleBuildRules {
-    /** Share of the iron in a build's ingredients that is paid back. */
-    public static final int REFUND_PERCENT = 50;
+    /** A third of the iron in a build's ingredients is paid back. */
+    public static final int REFUND_DIVISOR = 3;
 
     /** The requirements for a refund on one vehicle-build item. */
     public record Gate(String itemId, int minVehicleRank, int minAntriebPoints) {}
+
+    /**
+     * b7_survival's vehicle builds: frames, handlebars and seats of the bicycle and motorcycle from
+     * VEHICLE_SERVICE rank 3 with ANTRIEB 45, the pickup's chassis and body from rank 4 with ANTRIEB 70.
+     */
+    public static final List<Gate> PARTS = List.of(
+            part("bicycle_frame", 3, 45), part("bicycle_handlebar", 3, 45), part("bicycle_seat", 3, 45),
+            part("motorcycle_frame", 3, 45), part("motorcycle_handlebar", 3, 45), part("motorcycle_seat", 3, 45),
+            part("pickup_chassis", 4, 70), part("pickup_body", 4, 70));
 
     private static final Map<String, Gate> GATES = new ConcurrentHashMap<>();
     /** Iron content in nuggets per item id. */
@@ -18,6 +28,10 @@ public final class VehicleBuildRules {
             "minecraft:iron_ingot", 9,
             "minecraft:iron_block", 81));
 
+    static {
+        clear();
+    }
+
     private VehicleBuildRules() {}
 
     /** Makes an item a vehicle build (a plain setter for the stand-in game and tests). */
@@ -25,8 +39,14 @@ public final class VehicleBuildRules {
         GATES.put(itemId, new Gate(itemId, minVehicleRank, minAntriebPoints));
     }
 
+    /** Back to b7_survival's own builds. */
     public static void clear() {
         GATES.clear();
+        PARTS.forEach(gate -> GATES.put(gate.itemId(), gate));
+    }
+
+    private static Gate part(String name, int minVehicleRank, int minAntriebPoints) {
+        return new Gate("b7_survival:" + name, minVehicleRank, minAntriebPoints);
     }
 
     /** The gate of a vehicle-build item, null for every other item. */
@@ -46,6 +66,6 @@ public final class VehicleBuildRules {
 
     /** Nuggets paid back for a build holding the given iron; rounded down. */
     public static int refundNuggets(int total) {
-        return total <= 0 ? 0 : total * REFUND_PERCENT / 100;
+        return total <= 0 ? 0 : total / REFUND_DIVISOR;
     }
 }
