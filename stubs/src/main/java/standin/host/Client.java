@@ -1,6 +1,7 @@
 // Host plumbing (no Minecraft counterpart): connects the in-process client to a server player and ticks it.
 package standin.host;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import java.util.List;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -68,13 +69,9 @@ public final class Client {
         return graphics.texts();
     }
 
-    /** Queues one press of the key binding with this translation key, as the player pressing the key. */
-    public static void pressKey(String name) {
-        KeyMapping mapping = KeyMapping.get(name);
-        if (mapping == null) {
-            throw new IllegalArgumentException("No key binding " + name);
-        }
-        mapping.press();
+    /** Queues one press of the keyboard key with this GLFW key code, as the player pressing the key. */
+    public static void pressKey(int glfwKey) {
+        KeyMapping.click(InputConstants.Type.KEYBOARD.getOrCreate(glfwKey));
     }
 
     /** The context given to client payload handlers: player() is the LocalPlayer, reply() goes to the server. */

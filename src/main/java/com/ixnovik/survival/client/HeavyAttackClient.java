@@ -254,10 +254,13 @@ public final class HeavyAttackClient {
             event.setSwingHand(false);
             return;
         }
-        // Everything below handles only use events that occur in a world, with a connection, no
-        // open screen, no item in use, no spectator mode and no water interaction.
+        // Everything below handles only use events that occur in a world, with a connection that has
+        // the request channel, no open screen, no item in use, no spectator mode and no water
+        // interaction.
         if (!event.isUseItem() || minecraft.player == null || minecraft.level == null
-                || minecraft.getConnection() == null || minecraft.gui.screen() != null
+                || minecraft.getConnection() == null
+                || !NetworkRegistry.hasChannel(minecraft.getConnection(), HeavyAttackRequestPayload.TYPE.id())
+                || minecraft.gui.screen() != null
                 || minecraft.player.isUsingItem() || minecraft.player.isSpectator()
                 || DtcSurvivalClient.waterInteractionHand(minecraft) != null) {
             return;

@@ -28,13 +28,13 @@ public final class SelectedItemActionControls {
             "key.b7_survival.selected_action.use",
             KeyConflictContext.GUI,
             InputConstants.Type.KEYBOARD,
-            4,
+            InputConstants.KEY_A,
             DtcSurvivalClient.CATEGORY);
     private static final KeyMapping EQUIP = new KeyMapping(
             "key.b7_survival.selected_action.equip",
             KeyConflictContext.GUI,
             InputConstants.Type.KEYBOARD,
-            26,
+            InputConstants.KEY_W,
             DtcSurvivalClient.CATEGORY);
 
     private SelectedItemActionControls() {

@@ -51,7 +51,7 @@ public final class PathweaverClient {
    */
   private static final KeyMapping OPEN_MENU =
       new KeyMapping(
-          "key.b7_skills.open_menu", InputConstants.Type.KEYBOARD, 19, CATEGORY);
+          "key.b7_skills.open_menu", InputConstants.Type.KEYBOARD, InputConstants.KEY_P, CATEGORY);
 
   public PathweaverClient(IEventBus modEventBus, ModContainer container) {
     // Throws if providers are already registered, so this constructor must run only once.

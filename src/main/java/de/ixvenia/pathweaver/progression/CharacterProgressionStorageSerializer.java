@@ -45,7 +45,7 @@ public final class CharacterProgressionStorageSerializer implements IAttachmentS
         var payload = attachment.payloadForSave();
         // Returning false stores nothing, which happens only for MISSING storage.
         if (payload.isEmpty()) return false;
-        output.store(payload.orElseThrow());
+        output.store(RAW_COMPOUND, payload.orElseThrow());
         return true;
     }
 }

@@ -53,12 +53,13 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 import standin.host.Client;
 import standin.host.Host;
 import standin.host.ModLoader;
 
 class ClientJobsTest {
-    private static final String OPEN_KEY = "key.b7_skills.open_menu";
+    private static final int OPEN_KEY = GLFW.GLFW_KEY_P;
 
     @AfterEach
     void leaveTheClient() {

@@ -58,6 +58,7 @@ import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 import standin.host.Client;
 import standin.host.Host;
 import standin.host.Network;
@@ -209,7 +210,7 @@ class SurvivalHandlersJobsTest {
 
     /**
      * Input lock during recovery cancels use without sending; the off hand is cancelled but sends
-     * nothing; an item without a profile passes; a block-only press needs the server's channel.
+     * nothing; an item without a profile passes; a heavy or block-only press needs the server's channel.
      */
     @Test
     void heavyAttackInputRules() {
@@ -240,6 +241,9 @@ class SurvivalHandlersJobsTest {
             releaseUse(host);
             minecraft.getConnection().withoutChannel(HeavyAttackRequestPayload.TYPE.id());
             assertFalse(use(InteractionHand.MAIN_HAND).isCanceled(), "no channel: vanilla use");
+            releaseUse(host);
+            HeavyAttackRules.define(SWORD, new HeavyAttackProfile(HeavyAttackProfile.Style.BLADE, 3, 4, false));
+            assertFalse(use(InteractionHand.MAIN_HAND).isCanceled(), "no channel: vanilla use with a heavy profile too");
         }
     }
 
@@ -265,14 +269,14 @@ class SurvivalHandlersJobsTest {
 
     // ----- I7 -----
 
-    /** In a chest, USE (key 4) on the hovered stack sends the action; the server accepts that slot. */
+    /** In a chest, USE (the A key) on the hovered stack sends the action; the server accepts that slot. */
     @Test
     void selectedItemUseInLootMenu() {
         try (Host host = TestGame.start(true)) {
             ServerPlayer player = host.join("Looter");
             AbstractContainerScreen<?> screen = chest(player);
             screen.setHoveredSlot(screen.getMenu().getSlot(4));
-            assertTrue(screen.keyPressed(new KeyEvent(4, 0, 0)));
+            assertTrue(screen.keyPressed(new KeyEvent(GLFW.GLFW_KEY_A, 0, 0)));
             SelectedItemActionService.Accepted accepted = SelectedItemActionService.accepted().getFirst();
             assertEquals(SelectedItemActionPayload.Action.USE, accepted.request().action());
             assertEquals(4, accepted.request().menuSlot());
@@ -287,12 +291,12 @@ class SurvivalHandlersJobsTest {
             ServerPlayer player = host.join("Looter");
             AbstractContainerScreen<?> screen = chest(player);
             screen.setHoveredSlot(screen.getMenu().getSlot(4));
-            assertFalse(screen.keyPressed(new KeyEvent(26, 0, 0)), "EQUIP in a chest");
+            assertFalse(screen.keyPressed(new KeyEvent(GLFW.GLFW_KEY_W, 0, 0)), "EQUIP in a chest");
             screen.setHoveredSlot(screen.getMenu().getSlot(5));
-            assertFalse(screen.keyPressed(new KeyEvent(4, 0, 0)), "empty slot");
+            assertFalse(screen.keyPressed(new KeyEvent(GLFW.GLFW_KEY_A, 0, 0)), "empty slot");
             screen.setHoveredSlot(screen.getMenu().getSlot(4));
             screen.setFocused(new EditBox(Minecraft.getInstance().font, 0, 0, 80, 12, Component.empty()));
-            assertFalse(screen.keyPressed(new KeyEvent(4, 0, 0)), "text field focused");
+            assertFalse(screen.keyPressed(new KeyEvent(GLFW.GLFW_KEY_A, 0, 0)), "text field focused");
             assertTrue(SelectedItemActionService.accepted().isEmpty());
         }
     }

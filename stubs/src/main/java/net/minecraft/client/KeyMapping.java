@@ -36,14 +36,11 @@ public class KeyMapping {
         ALL.put(name, this);
     }
 
-    /** Host hook: the binding with this translation key, or null. */
-    public static KeyMapping get(String name) {
-        return ALL.get(name);
-    }
-
-    /** Host hook: one physical press and release, queued for consumeClick. */
-    public void press() {
-        clickCount++;
+    /** One physical press and release of the key, queued for consumeClick on every active binding on it. */
+    public static void click(InputConstants.Key pressed) {
+        for (KeyMapping mapping : ALL.values()) {
+            if (mapping.isActiveAndMatches(pressed)) mapping.clickCount++;
+        }
     }
 
     public boolean consumeClick() {

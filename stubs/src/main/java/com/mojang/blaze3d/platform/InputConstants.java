@@ -4,6 +4,11 @@ package com.mojang.blaze3d.platform;
 import net.minecraft.client.input.KeyEvent;
 
 public final class InputConstants {
+    /** Keyboard key codes (GLFW's). */
+    public static final int KEY_A = 65;
+    public static final int KEY_P = 80;
+    public static final int KEY_W = 87;
+
     private InputConstants() {}
 
     public enum Type {

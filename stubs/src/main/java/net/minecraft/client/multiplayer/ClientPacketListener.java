@@ -49,7 +49,7 @@ public class ClientPacketListener implements ClientReceiver {
         open = false;
     }
 
-    /** Host hook: makes this client act as one that lacks the channel (an older or different client). */
+    /** Host hook: the channel is not negotiated on this connection (an older or different client or server). */
     public void withoutChannel(Identifier id) {
         missingChannels.add(id);
     }
@@ -57,6 +57,9 @@ public class ClientPacketListener implements ClientReceiver {
     public void send(CustomPacketPayload payload) {
         if (!open) {
             throw new IllegalStateException("Connection closed");
+        }
+        if (missingChannels.contains(payload.type().id())) {
+            throw new UnsupportedOperationException("Payload " + payload.type().id() + " may not be sent to the server");
         }
         Network.toServer(serverConnection.player, payload);
     }

@@ -1,6 +1,8 @@
 // Stand-in for NeoForge's AttachmentHolder: the attachment map an entity carries, with save/load/copy hooks for the host.
 package net.neoforged.neoforge.attachment;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -82,7 +84,7 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
             CompoundTag saved = id == null ? null : serialize(e.getKey(), e.getValue());
             if (saved != null) bag.put(id.toString(), saved);
         }
-        if (!bag.isEmpty()) output.child(ATTACHMENTS_NBT_KEY).store(bag);
+        if (!bag.isEmpty()) output.child(ATTACHMENTS_NBT_KEY).store(MapCodec.assumeMapUnsafe(CompoundTag.CODEC), bag);
     }
 
     /** Reads the attachments saved by saveAttachments; unknown ids and failed reads are skipped. */

@@ -38,11 +38,6 @@ public final class TagValueOutput implements ValueOutput {
     }
 
     @Override
-    public void store(CompoundTag tag) {
-        for (String key : tag.keySet()) output.put(key, tag.get(key).copy());
-    }
-
-    @Override
     public ValueOutput child(String key) {
         CompoundTag child = new CompoundTag();
         output.put(key, child);

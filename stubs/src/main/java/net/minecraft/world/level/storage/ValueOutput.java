@@ -3,8 +3,6 @@ package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.MapCodec;
 
-import net.minecraft.nbt.CompoundTag;
-
 public interface ValueOutput {
     void putBoolean(String key, boolean value);
 
@@ -18,9 +16,6 @@ public interface ValueOutput {
 
     /** Encodes value's fields into this output. */
     <T> void store(MapCodec<T> codec, T value);
-
-    /** Copies every entry of the compound into this output. */
-    void store(CompoundTag tag);
 
     ValueOutput child(String key);
 }
