@@ -145,7 +145,7 @@ public final class CharacterKillXpService {
 			final int grant = NightKillExperienceRules.amount(baseXp, presentedQuote == null ? 0 : presentedQuote.percent());
 			final CharacterKillXpAttempt.Owner owner = new CharacterKillXpAttempt.Owner() {
 				@Override
-				public java.util.Optional<CharacterProgressionApi.Snapshot> snapshot() {
+				public Optional<CharacterProgressionApi.Snapshot> snapshot() {
 					// The same checks run before and after reading the snapshot, so a change
 					// during the read yields an empty snapshot.
 					if (eligible(player, level, victim) && admitted(player) && currentAnimal(animal)
@@ -153,9 +153,9 @@ public final class CharacterKillXpService {
 						final var snapshot = CharacterProgressionApi.snapshot(player.getUUID());
 						return eligible(player, level, victim) && currentAnimal(animal)
 							&& currentQuote(frame, presentedQuote) ? snapshot
-							: java.util.Optional.<CharacterProgressionApi.Snapshot>empty();
+							: Optional.empty();
 					}
-					return java.util.Optional.empty();
+					return Optional.empty();
 				}
 
 				@Override
