@@ -194,12 +194,12 @@ public final class SkillTreeActivation {
     if (INTEGRATED_BINDINGS.size() != canonical.length) {
       throw new IllegalStateException("Incomplete integrated consumer list");
     }
-    for (int index2 = 0; index2 < INTEGRATED_BINDINGS.size(); index2++) {
-      ConsumerBinding binding = INTEGRATED_BINDINGS.get(index2);
+    for (int position = 0; position < INTEGRATED_BINDINGS.size(); position++) {
+      ConsumerBinding binding = INTEGRATED_BINDINGS.get(position);
       // Three rules per entry, in order: the role equals the constant at the same position, so the
       // list mirrors enum order; modId is one of requiredConsumerMods(); and put returns null,
       // meaning no earlier binding had the same role id.
-      if (binding.role() != canonical[index2]
+      if (binding.role() != canonical[position]
           || !requiredConsumerMods().contains(binding.modId())
           || index.put(binding.role().id(), binding) != null) {
         throw new IllegalStateException("Noncanonical integrated consumer");
