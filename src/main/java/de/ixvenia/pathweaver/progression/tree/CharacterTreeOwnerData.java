@@ -256,19 +256,19 @@ public record CharacterTreeOwnerData(
             // present one always start differently in the stream.
             out.writeBoolean(source.skills().lastUpgrade().isPresent());
             if (source.skills().lastUpgrade().isPresent()) {
-                ProgressionData.UpgradeTransaction lx = source.skills().lastUpgrade().orElseThrow();
+                ProgressionData.UpgradeTransaction upgrade = source.skills().lastUpgrade().orElseThrow();
                 // The id must already be in the canonical lower-case UUID text; parsing, printing
                 // and comparing rejects variants such as upper-case hex that would collapse into
                 // the same 16 bytes.
-                UUID transaction = UUID.fromString(lx.transactionId());
-                if (!transaction.toString().equals(lx.transactionId()) || !LEGACY_ORDER.contains(lx.skillId())) {
+                UUID transaction = UUID.fromString(upgrade.transactionId());
+                if (!transaction.toString().equals(upgrade.transactionId()) || !LEGACY_ORDER.contains(upgrade.skillId())) {
                     throw new IllegalArgumentException("Noncanonical native-XP receipt");
                 }
                 uuid(out, transaction);
-                text(out, lx.skillId());
-                out.writeInt(lx.previousLevel());
-                out.writeInt(lx.paidExperience());
-                out.writeBoolean(lx.refundable());
+                text(out, upgrade.skillId());
+                out.writeInt(upgrade.previousLevel());
+                out.writeInt(upgrade.paidExperience());
+                out.writeBoolean(upgrade.refundable());
             }
             out.writeBoolean(source.legacyUndoActive());
             out.writeBoolean(source.pointReceipt().isPresent());
