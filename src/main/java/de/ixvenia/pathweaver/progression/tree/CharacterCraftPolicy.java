@@ -417,12 +417,12 @@ public final class CharacterCraftPolicy {
       long xp) {
     CharacterCraftData.Active before = data.craftXp().active().orElseThrow();
     long ledgerRevision = data.ledger().revision();
-    long ownerRevision = before.revision();
+    long craftRevision = before.revision();
     // The second-to-last revision may only be used when no open, unheld job remains.
     if (ledgerRevision == Long.MAX_VALUE
-        || ownerRevision == Long.MAX_VALUE
+        || craftRevision == Long.MAX_VALUE
         || (ledgerRevision == Long.MAX_VALUE - 1L
-                || ownerRevision == Long.MAX_VALUE - 1L)
+                || craftRevision == Long.MAX_VALUE - 1L)
             && jobs.stream().anyMatch(job -> !job.terminal() && job.phase() != CharacterCraftData.Phase.HOLD))
       return unchanged(data, Code.REVISION_EXHAUSTED);
     return replace(
@@ -432,7 +432,7 @@ public final class CharacterCraftPolicy {
             before.epoch(),
             before.enrolledOwnerRevision(),
             ledgerRevision + 1L,
-            ownerRevision + 1L,
+            craftRevision + 1L,
             issued,
             closed,
             counters,
