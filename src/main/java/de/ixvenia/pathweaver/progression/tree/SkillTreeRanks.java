@@ -13,7 +13,7 @@ import java.util.Objects;
 public record SkillTreeRanks(List<Integer> values) {
     public SkillTreeRanks {
         List<Integer> copy = List.copyOf(values);
-        if (copy.size() != 62) {
+        if (copy.size() != SkillTreeCatalog.NODE_COUNT) {
             throw new IllegalArgumentException("Wrong skill-tree vector length");
         }
         // All ranges are checked first so that the second pass only calls minimumAttributeRank
