@@ -75,7 +75,7 @@ public final class CharacterCraftPolicy {
     Code guard = guard(data, ledgerRevision, craftRevision);
     if (guard != null) return unchanged(data, guard);
     CharacterCraftData.Active active = data.craftXp().active().orElseThrow();
-    if (active.jobs().size() == 64)
+    if (active.jobs().size() == CharacterCraftData.MAX_JOBS)
       return unchanged(data, Code.WINDOW_FULL);
     if (active.issuedThrough() == Long.MAX_VALUE)
       return unchanged(data, Code.REVISION_EXHAUSTED);
