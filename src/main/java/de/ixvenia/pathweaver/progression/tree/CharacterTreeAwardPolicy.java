@@ -42,7 +42,7 @@ public final class CharacterTreeAwardPolicy {
         || sourceId == null
         || expectedRevision < 0L
         || baseXp <= 0L
-        || baseXp > 1_000_000_000L)
+        || baseXp > CharacterOwnerData.MAX_BASE_AWARD)
       return unchanged(before, Outcome.INVALID_REQUEST);
     if (kind != CharacterOwnerData.AwardKind.BOOK_CONSUMED
         && kind != CharacterOwnerData.AwardKind.CHALLENGE_CLAIMED
