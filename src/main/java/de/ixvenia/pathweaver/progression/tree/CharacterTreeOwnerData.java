@@ -189,7 +189,7 @@ public record CharacterTreeOwnerData(
      */
     public static CharacterTreeOwnerData newCharacter() {
         return new CharacterTreeOwnerData(
-                new SkillTreeInvestment(1, new CharacterProgressionData(), SkillTreeRanks.baseline(), List.of()),
+                new SkillTreeInvestment(SkillTreeCatalog.VERSION, new CharacterProgressionData(), SkillTreeRanks.baseline(), List.of()),
                 Origin.newCharacter(), Optional.empty(), Optional.empty(), MissionXpState.disabled());
     }
 

@@ -25,7 +25,7 @@ public record SkillTreeInvestment(
   public static final int MAX_ACTIVE_PAYMENTS = 321;
 
   public SkillTreeInvestment {
-    if (catalogVersion != 1) {
+    if (catalogVersion != SkillTreeCatalog.VERSION) {
       throw new IllegalArgumentException("Unsupported skill catalog version");
     }
     Objects.requireNonNull(ledger, "ledger");
@@ -80,7 +80,7 @@ public record SkillTreeInvestment(
     Objects.requireNonNull(plan, "plan");
     // The plan's new ledger must report zero spent points, or the constructor throws.
     return new SkillTreeInvestment(
-        1, plan.newLedger(), SkillTreeRanks.baseline(), List.of());
+        SkillTreeCatalog.VERSION, plan.newLedger(), SkillTreeRanks.baseline(), List.of());
   }
 
   /** Beleg für einen bezahlten Rang eines Knotens. */
@@ -88,7 +88,7 @@ public record SkillTreeInvestment(
       int catalogVersion, String nodeId, int targetRank, int paidPoints, long purchaseRevision,
       UUID receiptId) {
     public RankPayment {
-      if (catalogVersion != 1) {
+      if (catalogVersion != SkillTreeCatalog.VERSION) {
         throw new IllegalArgumentException("Unsupported payment catalog version");
       }
       SkillTreeNode node = SkillTreeCatalog.require(Objects.requireNonNull(nodeId));
