@@ -8,6 +8,7 @@
 package de.ixvenia.pathweaver.progression.tree;
 
 import de.ixvenia.pathweaver.progression.B7Tag;
+import de.ixvenia.pathweaver.progression.LevelProgressionRules;
 
 import java.util.Objects;
 import java.util.Optional;
@@ -124,7 +125,7 @@ public record CharacterActivityData(int schema, Mode mode, Optional<UUID> epoch,
      */
     public int threatStage(int level) { return (int) (6L * ((long) level + survivedDays(level)) / 5); }
     private static void requireLevel(int level) {
-        if (level < 1 || level > 300) throw new IllegalArgumentException("Invalid character level");
+        if (level < LevelProgressionRules.MIN_LEVEL || level > LevelProgressionRules.MAX_LEVEL) throw new IllegalArgumentException("Invalid character level");
     }
 
     /** Receipt of the death penalty deducted from the adjusted ticks. */

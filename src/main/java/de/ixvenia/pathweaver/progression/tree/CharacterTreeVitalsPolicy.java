@@ -41,7 +41,7 @@ public final class CharacterTreeVitalsPolicy {
 
     public record Vitals(int characterLevel, int healthPerkBonusDtc, int staminaPerkBonus) {
         public Vitals {
-            if (characterLevel < 1 || characterLevel > 300) {
+            if (characterLevel < LevelProgressionRules.MIN_LEVEL || characterLevel > LevelProgressionRules.MAX_LEVEL) {
                 throw new IllegalArgumentException("Unsupported character level");
             }
             if (healthPerkBonusDtc != 0 && healthPerkBonusDtc != 50 && healthPerkBonusDtc != 100) {
