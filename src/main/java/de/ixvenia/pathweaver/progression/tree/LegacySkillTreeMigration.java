@@ -36,7 +36,7 @@ public final class LegacySkillTreeMigration {
         // A source at revision 41 with 1200 lifetime XP and 7 spent points gives a new ledger at
         // revision 42 with 1200 XP and 0 spent, and 7 released points.
         CharacterProgressionData newLedger = new CharacterProgressionData(
-                1,
+                CharacterProgressionData.SCHEMA_VERSION,
                 oldLedger.lifetimeXp(), 0, expectedSourceRevision + 1L);
         return new Preparation(Status.PREPARED_NOT_INSTALLED, new Plan(
                 source, newLedger, oldLedger.spentLevelPoints()));
