@@ -37,7 +37,7 @@ public record PurchaseTreeResultPayload(
         // codes accept either. For example, COMMITTED with -1 throws, and STALE_RANK with 5 is
         // accepted.
         if (containerId < 0
-                || nodeId.length() > 128
+                || nodeId.length() > PurchaseTreePayload.MAX_ID_LENGTH
                 || observedOwnerRevision < -1L
                 || code == Code.COMMITTED && observedOwnerRevision < 0L
                 || (code == Code.UNKNOWN_AFTER_COMMIT || code == Code.UNAVAILABLE
@@ -106,7 +106,7 @@ public record PurchaseTreeResultPayload(
     private void encode(RegistryFriendlyByteBuf buf) {
         buf.writeInt(containerId);
         buf.writeUUID(requestId);
-        buf.writeUtf(nodeId, 128);
+        buf.writeUtf(nodeId, PurchaseTreePayload.MAX_ID_LENGTH);
         // The enum ordinal is the wire value and is read back as an unsigned byte.
         buf.writeByte(code.ordinal());
         buf.writeLong(observedOwnerRevision);
@@ -115,7 +115,7 @@ public record PurchaseTreeResultPayload(
     private static PurchaseTreeResultPayload decode(RegistryFriendlyByteBuf buf) {
         int container = buf.readInt();
         UUID request = buf.readUUID();
-        String node = buf.readUtf(128);
+        String node = buf.readUtf(PurchaseTreePayload.MAX_ID_LENGTH);
         int code = buf.readUnsignedByte();
         Code[] codes = Code.values();
         // Ordinals outside the known codes are rejected rather than mapped.
