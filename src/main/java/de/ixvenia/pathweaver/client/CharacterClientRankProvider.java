@@ -179,7 +179,7 @@ final class CharacterClientRankProvider {
       return Optional.of(
           new ClientSkillRanks.Projection(
               characterId,
-              "b7_skills:field_paths_v1",
+              SkillTreeCatalog.CATALOG_ID,
               treeData.catalogVersion(),
               treeData.ledger().revision(),
               ranks));
@@ -195,8 +195,8 @@ final class CharacterClientRankProvider {
    * either one returns false.
    */
   private static boolean catalogMatches() {
-    if (!"b7_skills:field_paths_v1".equals("b7_skills:field_paths_v1")
-        || SkillTreeCatalog.nodes().size() != 62) return false;
+    if (!SkillTreeCatalog.CATALOG_ID.equals("b7_skills:field_paths_v1")
+        || SkillTreeCatalog.nodes().size() != SkillTreeCatalog.NODE_COUNT) return false;
     Set<CharacterSkillRanks.Role> roles = new HashSet<>();
     for (SkillTreeNode node : SkillTreeCatalog.nodes()) {
       CharacterSkillRanks.Role role = CharacterSkillRanks.Role.fromId(node.id()).orElse(null);
@@ -208,6 +208,6 @@ final class CharacterClientRankProvider {
         return false;
       }
     }
-    return roles.size() == 62;
+    return roles.size() == SkillTreeCatalog.NODE_COUNT;
   }
 }

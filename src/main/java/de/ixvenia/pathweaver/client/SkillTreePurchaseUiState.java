@@ -48,7 +48,7 @@ public final class SkillTreePurchaseUiState {
      */
     public boolean canBegin(int containerId, CharacterTreeView tree, String nodeId) {
         SkillTreeCatalog.require(nodeId);
-        return !blocked() && !new LogicalRequest(containerId, "b7_skills:field_paths_v1",
+        return !blocked() && !new LogicalRequest(containerId, SkillTreeCatalog.CATALOG_ID,
                 tree.catalogVersion(), nodeId, tree.ranks().rank(nodeId), tree.ledger().revision(),
                 tree.ledger().revision()).equals(lastSent);
     }
@@ -59,7 +59,7 @@ public final class SkillTreePurchaseUiState {
         SkillTreeCatalog.require(nodeId);
         // Each call creates a fresh random requestId. The Request constructor rejects a negative
         // container id, rank or revision.
-        return new Request(containerId, java.util.UUID.randomUUID(), "b7_skills:field_paths_v1",
+        return new Request(containerId, java.util.UUID.randomUUID(), SkillTreeCatalog.CATALOG_ID,
                 tree.catalogVersion(), nodeId, tree.ranks().rank(nodeId),
                 tree.ledger().revision(), tree.ledger().revision());
     }
