@@ -59,7 +59,7 @@ public final class SkillTreePurchaseUiState {
         SkillTreeCatalog.require(nodeId);
         // Each call creates a fresh random requestId. The Request constructor rejects a negative
         // container id, rank or revision.
-        return new Request(containerId, java.util.UUID.randomUUID(), SkillTreeCatalog.CATALOG_ID,
+        return new Request(containerId, UUID.randomUUID(), SkillTreeCatalog.CATALOG_ID,
                 tree.catalogVersion(), nodeId, tree.ranks().rank(nodeId),
                 tree.ledger().revision(), tree.ledger().revision());
     }
@@ -90,7 +90,7 @@ public final class SkillTreePurchaseUiState {
         } else if (ownerRevision != pending.expectedOwnerRevision() && acknowledgedRevision < 0L) message = "state_changed";
     }
 
-    public boolean result(int containerId, java.util.UUID requestId, String nodeId,
+    public boolean result(int containerId, UUID requestId, String nodeId,
             String outcome, long ownerRevision) {
         // A reply that does not match the pending request by container, request id and node, or
         // that arrives after an acknowledgement, is ignored and the method returns false.
@@ -137,7 +137,7 @@ public final class SkillTreePurchaseUiState {
 
     private record LogicalRequest(int containerId, String catalogId, int catalogVersion, String nodeId, int rank,
             long ownerRevision, long ledgerRevision) {}
-    public record Request(int containerId, java.util.UUID requestId, String catalogId, int catalogVersion,
+    public record Request(int containerId, UUID requestId, String catalogId, int catalogVersion,
             String nodeId, int expectedRank, long expectedOwnerRevision,
             long expectedLedgerRevision) {
         public Request { Objects.requireNonNull(requestId); Objects.requireNonNull(catalogId);

@@ -78,7 +78,7 @@ public final class ProgressionGameTests {
 	public static void register(RegisterGameTestsEvent event) {
 		// AllOf with no entries changes nothing about the world, so each test starts from the
 		// plain test level.
-		Holder<net.minecraft.gametest.framework.TestEnvironmentDefinition<?>> environment = event.registerEnvironment(ENVIRONMENT, new TestEnvironmentDefinition.AllOf());
+		Holder<TestEnvironmentDefinition<?>> environment = event.registerEnvironment(ENVIRONMENT, new TestEnvironmentDefinition.AllOf());
 		registerTest(event, environment, RUNTIME_CONTRACT);
 		// Left out of the run: these need a legacy owner, and a mock player logs in as a fresh
 		// character that is released into the skill tree. Upgrade and undo then answer
@@ -94,7 +94,7 @@ public final class ProgressionGameTests {
 		// registerTest(event, environment, MAXIMUM_MELEE_DAMAGE);
 	}
 
-	private static void registerTest(RegisterGameTestsEvent event, Holder<net.minecraft.gametest.framework.TestEnvironmentDefinition<?>> environment, String testName) {
+	private static void registerTest(RegisterGameTestsEvent event, Holder<TestEnvironmentDefinition<?>> environment, String testName) {
 		Identifier id = PathweaverProgression.id(testName);
 		// Each test uses the empty structure, has a 200-tick limit, and makes one attempt.
 		// Anything scheduled with runAtTickTime must stay below that limit.
