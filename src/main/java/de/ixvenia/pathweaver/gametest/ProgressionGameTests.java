@@ -1,6 +1,7 @@
 package de.ixvenia.pathweaver.gametest;
 
 import de.ixvenia.pathweaver.PathweaverProgression;
+import de.ixvenia.pathweaver.config.ProgressionConfig;
 import de.ixvenia.pathweaver.menu.ProgressionMenu;
 import de.ixvenia.pathweaver.progression.BalanceCurves;
 import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
@@ -330,9 +331,9 @@ public final class ProgressionGameTests {
 			// under 4.0 keeps the peak below four blocks.
 			helper.assertTrue(height >= 3.25D && height < 4.0D, "maximum Highbound peak lacks three-block collision clearance: " + height);
 			helper.assertTrue(player.getX() >= helper.absolutePos(new BlockPos(3, 0, 0)).getX(), "maximum Highbound failed to cross the three-block obstacle");
-			// The curve input is a fixed literal, not read from the player or the skill. The 0.08
+			// The curve input is a fixed constant, not read from the player or the skill. The 0.08
 			// tolerance allows for the gap between the stepped arc and the curve.
-			double predicted = BalanceCurves.predictedGroundJumpHeight(0.774286571983804D);
+			double predicted = BalanceCurves.predictedGroundJumpHeight(ProgressionConfig.THREE_BLOCK_CLEARANCE_MULTIPLIER);
 			helper.assertTrue(Math.abs(predicted - height) <= 0.08D, "server trajectory disagrees with the documented jump curve");
 			helper.succeed();
 		});
