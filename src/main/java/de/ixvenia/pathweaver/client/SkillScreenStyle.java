@@ -44,22 +44,22 @@ public final class SkillScreenStyle {
    * Pips win when the width left after both paddings, the marker and the pips is at least
    * MIN_NAME. E.g. width 150 with rank 5 leaves 150 - 12 - 10 - 28 = 100, so PIPS.
    */
-  public static Indicator indicator(int textWidth, int maxRank) {
-    int freeWidth = textWidth - 2 * PAD - MARKER - pipsWidth(maxRank);
+  public static Indicator indicator(int width, int maxRank) {
+    int freeWidth = width - 2 * PAD - MARKER - pipsWidth(maxRank);
     return freeWidth >= MIN_NAME ? Indicator.PIPS : Indicator.NUMBER;
   }
 
   /**
-   * E.g. textWidth 200 with 5 wanted leaves 22, so 22 / 10 + 1 = 3 rows; 150 goes negative and is
+   * E.g. height 200 with 5 wanted leaves 22, so 22 / 10 + 1 = 3 rows; 150 goes negative and is
    * raised to 1.
    */
-  public static int descriptionRows(int textWidth, int wantedRows) {
-    int availableHeight = textWidth - 48 - 8 - DESCRIPTION_TOP;
+  public static int descriptionRows(int height, int wantedRows) {
+    int availableHeight = height - 48 - 8 - DESCRIPTION_TOP;
     return Math.max(1, Math.min(wantedRows, availableHeight / DESCRIPTION_PITCH + 1));
   }
 
-  public static boolean showsCategoryRank(int textWidth) {
-    return textWidth >= CATEGORY_RANK_MIN_WIDTH;
+  public static boolean showsCategoryRank(int width) {
+    return width >= CATEGORY_RANK_MIN_WIDTH;
   }
 
   public static RowState rowState(SkillTreeScreenModel.Block block) {
