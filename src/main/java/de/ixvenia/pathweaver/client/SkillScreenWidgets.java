@@ -64,7 +64,7 @@ final class SkillScreenWidgets {
             if (!selected && isFocused()) graphics.outline(x, y, w, h, 0xFF6C675C);
             // textY centres an 8-pixel-high line. right is the running right edge, moved left as
             // each right-aligned part is placed.
-            int textY = y + (h - 8) / 2; int right = x + w - 6;
+            int textY = y + (h - 8) / 2; int right = x + w - SkillScreenStyle.PAD;
             // The indicator appears only when enabled and maxRank is above 0.
             // SkillScreenStyle.indicator chooses pips or a "rank/max" text from the row width and
             // maxRank.
@@ -77,10 +77,10 @@ final class SkillScreenWidgets {
             } else { String text = rank + "/" + maxRank; right -= font.width(text); graphics.text(font, text, right, textY, selected ? 0xFFD4CAB6 : 0xFFA49E93, false); right -= 3; }
             // A locked row draws its lock left of the indicator and reserves 10 pixels. A buyable
             // row instead gets a 2-pixel bar at its left edge, which takes no width from the name.
-            if (state == SkillScreenStyle.RowState.LOCKED) { DtcUiKit.lock(graphics, right - 3, y + h / 2); right -= 10; }
+            if (state == SkillScreenStyle.RowState.LOCKED) { DtcUiKit.lock(graphics, right - 3, y + h / 2); right -= SkillScreenStyle.MARKER; }
             else if (state == SkillScreenStyle.RowState.BUYABLE) graphics.fill(x + 2, y + 3, x + 4, y + h - 3, 0xFF8DA870);
             // The name gets the space between the 6-pixel left inset and right, never less than 1.
-            int left = x + 6, available = Math.max(1, right - left);
+            int left = x + SkillScreenStyle.PAD, available = Math.max(1, right - left);
             // The name is dimmed only for unselected locked rows at rank 0.
             boolean dim = state == SkillScreenStyle.RowState.LOCKED && rank == 0, label = selected || !dim;
             graphics.text(font, fit(font, name.getString(), available), left, textY, label ? 0xFFE8E2D6 : 0xFF716C64, false);
