@@ -15,7 +15,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import de.ixvenia.dtccore.api.CharacterSkillsClientApi;
 import de.ixvenia.pathweaver.PathweaverProgression;
-import de.ixvenia.pathweaver.menu.ProgressionMenu;
 import de.ixvenia.pathweaver.network.OpenProgressionPayload;
 import de.ixvenia.pathweaver.network.PurchaseTreeResultPayload;
 import de.ixvenia.pathweaver.network.ServerSettingsPayload;
@@ -77,7 +76,7 @@ public final class PathweaverClient {
   private void registerScreens(RegisterMenuScreensEvent event) {
     event.register(
         ModMenus.PROGRESSION.get(),
-        (menu, inventory, title) -> new ProgressionScreen((ProgressionMenu) menu, inventory, title));
+        (menu, inventory, title) -> new ProgressionScreen(menu, inventory, title));
   }
 
   private void registerClientPayloads(RegisterClientPayloadHandlersEvent event) {
