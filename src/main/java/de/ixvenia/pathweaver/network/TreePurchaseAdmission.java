@@ -21,9 +21,9 @@ final class TreePurchaseAdmission {
 
     static Optional<PurchaseTreeResultPayload.Code> player(
             boolean sameServerThread,
-            boolean innerPlayer,
+            boolean listedPlayer,
             boolean spectator) {
-        return sameServerThread && innerPlayer && !spectator
+        return sameServerThread && listedPlayer && !spectator
                 ? Optional.empty()
                 : Optional.of(PurchaseTreeResultPayload.Code.UNAVAILABLE);
     }
