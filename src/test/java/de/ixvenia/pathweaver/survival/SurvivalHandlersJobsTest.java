@@ -63,7 +63,7 @@ import standin.host.Client;
 import standin.host.Host;
 import standin.host.Network;
 
-/** I1 vehicle-build refund, I6 heavy attacks on the client, I7 selected-item USE in loot menus. */
+/** Vehicle-build refund, heavy attacks on the client, selected-item USE in loot menus. */
 class SurvivalHandlersJobsTest {
     private static final Item SWORD = Items.IRON_SWORD;
 
@@ -77,7 +77,7 @@ class SurvivalHandlersJobsTest {
         Client.disconnect();
     }
 
-    // ----- I1 -----
+    // ----- Vehicle-build refund -----
 
     /**
      * A survival player with ANTRIEB 70 and VEHICLE_SERVICE rank 3 (bought with the ingenuity it
@@ -176,7 +176,7 @@ class SurvivalHandlersJobsTest {
         return List.of(ingots, nuggets);
     }
 
-    // ----- I6 -----
+    // ----- Heavy attacks on the client -----
 
     /** Use with a heavy sword: vanilla use cancelled, request sent; feedback moves windup, impact, recovery. */
     @Test
@@ -267,7 +267,7 @@ class SurvivalHandlersJobsTest {
         host.server().tick();
     }
 
-    // ----- I7 -----
+    // ----- Selected-item USE in loot menus -----
 
     /** In a chest, USE (the A key) on the hovered stack sends the action; the server accepts that slot. */
     @Test
