@@ -1,5 +1,5 @@
 /*
- * The client jobs (JOBS.md A1, A2, A4, A6's confirm dialog, A7, A9, A10, A11), run as a player in the
+ * The client side, run as a player in the
  * stand-in client: keys are pressed, screens are read from what they draw and clicked where their
  * text is drawn; payloads and synced attachments travel through the stand-in network.
  */
@@ -105,7 +105,7 @@ class ClientJobsTest {
         }
     }
 
-    /** A4 (tree) and A9: a released character picks a category and a node, buys it and sees the result. */
+    /** A released character picks a category and a node, buys it and sees the result. */
     @Test
     void treeScreenBuysANodeAndAppliesTheResult() throws Exception {
         try (Host host = TestGame.start(true)) {
@@ -152,7 +152,7 @@ class ClientJobsTest {
         }
     }
 
-    /** A4 (legacy) and A6's confirm dialog, on the one schema-2 owner that login keeps (ledger at Long.MAX_VALUE). */
+    /** The legacy cards and the undo's confirm dialog, on the one schema-2 owner that login keeps (ledger at Long.MAX_VALUE). */
     @Test
     void legacyScreenShowsCardsUpgradesAndConfirmsAnUndo() throws Exception {
         UUID tx = UUID.randomUUID();

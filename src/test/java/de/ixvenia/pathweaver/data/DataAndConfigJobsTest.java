@@ -1,5 +1,5 @@
 /*
- * Jobs H1 (config), H2 (data generation) and H3 (player attachments) in the stand-in game.
+ * The config, data generation and player attachments in the stand-in game.
  */
 package de.ixvenia.pathweaver.data;
 

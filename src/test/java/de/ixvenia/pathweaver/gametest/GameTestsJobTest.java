@@ -1,5 +1,5 @@
 /*
- * Job H4: the mod's game tests, registered through TEST_FUNCTIONS and RegisterGameTestsEvent, run
+ * The mod's game tests, registered through TEST_FUNCTIONS and RegisterGameTestsEvent, run
  * in the stand-in host as the game's test command runs them.
  */
 package de.ixvenia.pathweaver.gametest;

@@ -24,7 +24,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import standin.host.Host;
 
-/** Jobs D1-D10: the shared character API, called through CharacterProgressionApi as another mod would. */
+/** The shared character API, called through CharacterProgressionApi as another mod would. */
 class CoreProviderJobsTest {
     private static long rev(ServerPlayer player) {
         return CharacterProgressionApi.snapshot(player.getUUID()).orElseThrow().revision();
@@ -45,7 +45,7 @@ class CoreProviderJobsTest {
     }
 
     @Test
-    void d1ProviderBoundOnServerStartAndClosedOnStop() {
+    void providerBoundOnServerStartAndClosedOnStop() {
         Registration registration;
         UUID id;
         try (Host host = TestGame.start(false)) {
@@ -65,7 +65,7 @@ class CoreProviderJobsTest {
     }
 
     @Test
-    void d2LedgerSnapshotForOnlinePlayersOnTheServerThread() throws Exception {
+    void ledgerSnapshotForOnlinePlayersOnTheServerThread() throws Exception {
         try (Host host = TestGame.start(false)) {
             ServerPlayer player = host.join("Ledger");
             assertEquals(new Snapshot(1, 0, 0, 1, 0, 10_500, 0, 0), CharacterProgressionApi.snapshot(player.getUUID()).orElseThrow());
@@ -88,7 +88,7 @@ class CoreProviderJobsTest {
     }
 
     @Test
-    void d3VitalsFollowTheCharacterLevel() {
+    void vitalsFollowTheCharacterLevel() {
         try (Host host = TestGame.start(false)) {
             ServerPlayer player = host.join("Vital");
             MinecraftServer server = host.server();
@@ -101,7 +101,7 @@ class CoreProviderJobsTest {
     }
 
     @Test
-    void d4ActivitySnapshotOnceTracked() {
+    void activitySnapshotOnceTracked() {
         try (Host host = TestGame.start(false)) {
             ServerPlayer player = host.join("Active");
             MinecraftServer server = host.server();
@@ -115,7 +115,7 @@ class CoreProviderJobsTest {
     }
 
     @Test
-    void d5BrawlingAndArmourCareRanks() {
+    void brawlingAndArmourCareRanks() {
         try (Host host = TestGame.start(false)) {
             ServerPlayer player = host.join("Brawler");
             MinecraftServer server = host.server();
@@ -128,7 +128,7 @@ class CoreProviderJobsTest {
     }
 
     @Test
-    void d6SkillRanksSingleAndBatch() {
+    void skillRanksSingleAndBatch() {
         try (Host host = TestGame.start(false)) {
             ServerPlayer first = host.join("First");
             ServerPlayer second = host.join("Second");
@@ -148,7 +148,7 @@ class CoreProviderJobsTest {
     }
 
     @Test
-    void d7RepairObservedAndAwardedOnce() {
+    void repairObservedAndAwardedOnce() {
         try (Host host = TestGame.start(false)) {
             ServerPlayer player = host.join("Mender");
             ServerPlayer other = host.join("Other");
@@ -165,7 +165,7 @@ class CoreProviderJobsTest {
     }
 
     @Test
-    void d8AwardCodes() {
+    void awardCodes() {
         try (Host host = TestGame.start(false)) {
             ServerPlayer player = host.join("Earner");
             UUID kill = UUID.randomUUID();
@@ -179,7 +179,7 @@ class CoreProviderJobsTest {
     }
 
     @Test
-    void d9CraftLifecycle() {
+    void craftLifecycle() {
         try (Host host = TestGame.start(false)) {
             ServerPlayer player = host.join("Crafter");
             MinecraftServer server = host.server();
@@ -207,7 +207,7 @@ class CoreProviderJobsTest {
     }
 
     @Test
-    void d10MissionBookEnrollment() {
+    void missionBookEnrollment() {
         try (Host host = TestGame.start(false)) {
             ServerPlayer player = host.join("Courier");
             UUID id = player.getUUID();

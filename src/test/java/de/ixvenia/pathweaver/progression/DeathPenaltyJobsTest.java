@@ -25,7 +25,7 @@ import net.minecraft.world.entity.monster.zombie.Zombie;
 import org.junit.jupiter.api.Test;
 import standin.host.Host;
 
-/** Jobs E5-E7: the death penalty by world rule, paying off XP debt, and the world day length. */
+/** The death penalty by world rule, paying off XP debt, and the world day length. */
 class DeathPenaltyJobsTest {
     private static final String TEXT = "b7_survival.world_settings.death.";
 
@@ -47,7 +47,7 @@ class DeathPenaltyJobsTest {
     }
 
     @Test
-    void e5DebtModeGrowsTheDebtOnRespawnUpToHalfALevel() throws Exception {
+    void debtModeGrowsTheDebtOnRespawnUpToHalfALevel() throws Exception {
         try (Host host = TestGame.start(false)) {
             MinecraftServer server = host.server();
             ServerPlayer player = host.join("Mortal");
@@ -67,7 +67,7 @@ class DeathPenaltyJobsTest {
     }
 
     @Test
-    void e5NewCharacterModeReplacesTheCharacter() {
+    void newCharacterModeReplacesTheCharacter() {
         try (Host host = TestGame.start(false)) {
             MinecraftServer server = host.server();
             ServerPlayer player = host.join("Phoenix");
@@ -94,7 +94,7 @@ class DeathPenaltyJobsTest {
     }
 
     @Test
-    void e6DebtIsPaidOffByLaterAwards() {
+    void debtIsPaidOffByLaterAwards() {
         try (Host host = TestGame.start(false)) {
             MinecraftServer server = host.server();
             ServerPlayer player = host.join("Debtor");
@@ -116,7 +116,7 @@ class DeathPenaltyJobsTest {
     }
 
     @Test
-    void e7WorldDayLengthDrivesSurvivedDays() {
+    void worldDayLengthDrivesSurvivedDays() {
         try (Host host = TestGame.start(false)) {
             MinecraftServer server = host.server();
             ServerPlayer player = host.join("Sleeper");

@@ -24,7 +24,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import org.junit.jupiter.api.Test;
 import standin.host.Host;
 
-/** Jobs E1-E4: kill XP, trap kill XP, the heavy-kill permit and activity tracking. */
+/** Kill XP, trap kill XP, the heavy-kill permit and activity tracking. */
 class KillAndActivityJobsTest {
     private static long xp(ServerPlayer player) {
         return CharacterProgressionApi.snapshot(player.getUUID()).orElseThrow().lifetimeXp();
@@ -53,7 +53,7 @@ class KillAndActivityJobsTest {
     }
 
     @Test
-    void e1ZombieKillGivesXpOncePerVictim() {
+    void zombieKillGivesXpOncePerVictim() {
         try (Host host = TestGame.start(false)) {
             ServerPlayer player = host.join("Hunter");
             Zombie zombie = spawn(player, EntityType.ZOMBIE, EntitySpawnReason.NATURAL);
@@ -73,7 +73,7 @@ class KillAndActivityJobsTest {
     }
 
     @Test
-    void e1KillXpRulesForKindsAnimalsNightAndKillers() {
+    void killXpRulesForKindsAnimalsNightAndKillers() {
         try (Host host = TestGame.start(false)) {
             ServerPlayer player = host.join("Ranger");
             assertEquals(0, killGain(player, EntityType.VILLAGER, EntitySpawnReason.NATURAL));
@@ -93,7 +93,7 @@ class KillAndActivityJobsTest {
     }
 
     @Test
-    void e2TrapKillPaysTheOwnerByWorkshopRank() {
+    void trapKillPaysTheOwnerByWorkshopRank() {
         try (Host host = TestGame.start(false)) {
             ServerPlayer owner = host.join("Tinker");
             ServerPlayer novice = host.join("Novice");
@@ -117,7 +117,7 @@ class KillAndActivityJobsTest {
     }
 
     @Test
-    void e3HeavyKillPermitFollowsTheKillAward() {
+    void heavyKillPermitFollowsTheKillAward() {
         try (Host host = TestGame.start(false)) {
             ServerPlayer player = host.join("Heavy");
             Zombie zombie = spawn(player, EntityType.ZOMBIE, EntitySpawnReason.NATURAL);
@@ -136,7 +136,7 @@ class KillAndActivityJobsTest {
     }
 
     @Test
-    void e4ActivityTicksCheckpointsLogoutDeathAndRespawn() {
+    void activityTicksCheckpointsLogoutDeathAndRespawn() {
         try (Host host = TestGame.start(false)) {
             MinecraftServer server = host.server();
             ServerPlayer player = host.join("Walker");

@@ -1,5 +1,5 @@
 /*
- * Jobs A5 and A6: legacy upgrade and undo through UpgradeSkillPayload and UndoUpgradePayload, with the
+ * Legacy upgrade and undo through UpgradeSkillPayload and UndoUpgradePayload, with the
  * reply turned into the client chat message message.b7_skills.<code>. At login the owner releases
  * every schema-2 owner into the skill tree; the release refuses (REVISION_EXHAUSTED) only a ledger at
  * Long.MAX_VALUE, so that is the one saved schema-2 owner a player keeps in the joined program.

@@ -1,5 +1,5 @@
 /*
- * Job C3: release at login. A new character gets a tree, a saved schema-2 owner migrates into one and
+ * Release at login. A new character gets a tree, a saved schema-2 owner migrates into one and
  * saved legacy-only data is adopted first; the load provenance of the mixin gates every read and write,
  * and the released character survives leave and join and death and respawn.
  */

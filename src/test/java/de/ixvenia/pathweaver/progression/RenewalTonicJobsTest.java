@@ -1,5 +1,5 @@
 /*
- * Job C2: drinking the Renewal Tonic resets the skill tree and refunds the spent points, consumes the
+ * Drinking the Renewal Tonic resets the skill tree and refunds the spent points, consumes the
  * tonic and reports in chat (message.b7_skills.renewal_tonic.<outcome>).
  */
 package de.ixvenia.pathweaver.progression;

@@ -20,7 +20,7 @@ import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 import standin.host.Host;
 
-/** Jobs F1-F3: the tree's effects on max health, jumping and landing, and sneaking. */
+/** The tree's effects on max health, jumping and landing, and sneaking. */
 class TreeEffectsJobsTest {
     private static void level8(ServerPlayer player) {
         CharacterProgressionApi.award(player.getUUID(), new AwardRequest(AwardSource.BOOK_CONSUMED, UUID.randomUUID(), 100_000,
@@ -34,7 +34,7 @@ class TreeEffectsJobsTest {
     }
 
     @Test
-    void f1MaxHealthFollowsVitalsAcrossDeath() {
+    void maxHealthFollowsVitalsAcrossDeath() {
         try (Host host = TestGame.start(false)) {
             MinecraftServer server = host.server();
             ServerPlayer player = host.join("Stout");
@@ -54,7 +54,7 @@ class TreeEffectsJobsTest {
     }
 
     @Test
-    void f2RouteFindingRaisesJumpsAndSoftensLandings() {
+    void routeFindingRaisesJumpsAndSoftensLandings() {
         try (Host host = TestGame.start(false)) {
             MinecraftServer server = host.server();
             ServerPlayer player = host.join("Jumper");
@@ -77,7 +77,7 @@ class TreeEffectsJobsTest {
     }
 
     @Test
-    void f3QuietPresenceWhileSneaking() {
+    void quietPresenceWhileSneaking() {
         try (Host host = TestGame.start(false)) {
             MinecraftServer server = host.server();
             ServerPlayer player = host.join("Shade");

@@ -1,5 +1,5 @@
 /*
- * Jobs A8 and C1: a tree purchase sent as PurchaseTreePayload passes admission, the rate gate and the
+ * A tree purchase sent as PurchaseTreePayload passes admission, the rate gate and the
  * menu check, reaches the owner and is answered with PurchaseTreeResultPayload. XP comes from zombie
  * kills, as a new player would earn it.
  */

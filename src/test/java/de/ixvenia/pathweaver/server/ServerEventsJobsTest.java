@@ -1,5 +1,5 @@
 /*
- * Jobs B1-B5 (ServerEvents) in the stand-in game, with a legacy character: its save holds a
+ * The ServerEvents handlers in the stand-in game, with a legacy character: its save holds a
  * schema-2 owner and the legacy attachment with the same ranks, as a legacy-only adoption leaves
  * them. At login the owner releases every schema-2 owner into the skill tree except one whose
  * ledger revision is exhausted (Long.MAX_VALUE), so that is the legacy character the joined
