@@ -84,7 +84,7 @@ final class CharacterActivityCodec {
         // Schema is read as a long through `number`, so a negative or non-integer value fails
         // before this version check.
         long schema = number(root, "schema");
-        if (schema != 1L) {
+        if (schema != CharacterActivityData.SCHEMA) {
             throw new IllegalArgumentException("Unknown activity schema");
         }
         Optional<UUID> epoch = Optional.empty();

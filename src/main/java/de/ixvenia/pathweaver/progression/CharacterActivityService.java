@@ -78,11 +78,11 @@ public final class CharacterActivityService {
                 return;
             }
             // Pending ticks are checkpointed once 1200 have accumulated.
-            if (session.pending == 1_200 && !flush(player, session)) {
+            if (session.pending == CharacterActivityData.CHECKPOINT_TICKS && !flush(player, session)) {
                 return;
             }
             session.pending++;
-            if (session.pending == 1_200) {
+            if (session.pending == CharacterActivityData.CHECKPOINT_TICKS) {
                 flush(player, session);
             }
         } catch (RuntimeException exception) {
