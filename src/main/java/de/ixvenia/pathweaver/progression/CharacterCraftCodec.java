@@ -128,7 +128,7 @@ final class CharacterCraftCodec {
         tag.putString("dimension", terms.dimension());
         tag.putLong("position", terms.position());
         // Written as 1 for every job; decode accepts only the range 1 to 1 for this field.
-        tag.putInt("profile_version", 1);
+        tag.putInt("profile_version", RecipeProfile.VERSION);
         tag.putString("recipe_id", terms.profile().recipeId());
         tag.putInt("units", terms.units());
         tag.putString("inputs_digest", terms.inputsDigest());
@@ -143,7 +143,7 @@ final class CharacterCraftCodec {
      * revision, and completed_units at most that job's units.
      */
     static CharacterCraftData decode(CompoundTag tag) {
-        int schema = (int) integer(tag, "schema", 1, 2);
+        int schema = (int) integer(tag, "schema", 1, CharacterCraftData.SCHEMA);
         // Mode.valueOf throws IllegalArgumentException for an unknown name, so a bad mode fails
         // the same way as the other checks.
         if (CharacterCraftData.Mode.valueOf(text(tag, "mode", 16)) == CharacterCraftData.Mode.UNTRACKED) {
@@ -160,7 +160,7 @@ final class CharacterCraftCodec {
         long closed = integer(tag, "closed_through", 0, issued);
         // The open window is issued minus closed; with issued 70, closed 10 gives 60 and passes,
         // while closed 5 gives 65 and throws.
-        if (issued - closed > 64) {
+        if (issued - closed > CharacterCraftData.MAX_JOBS) {
             throw new IllegalArgumentException("Craft window too large");
         }
         CompoundTag counters = compound(tag, "counters");
@@ -179,7 +179,7 @@ final class CharacterCraftCodec {
         // The list must hold one compound per open job, so issued 12 and closed 9 require exactly
         // 3 job entries; a missing or non-list jobs value fails the same check.
         if (!(tag.get("jobs") instanceof ListTag jobTags)
-                || jobTags.size() > 64
+                || jobTags.size() > CharacterCraftData.MAX_JOBS
                 || jobTags.size() != issued - closed) {
             throw new IllegalArgumentException("Invalid bounded craft job list");
         }
@@ -195,7 +195,7 @@ final class CharacterCraftCodec {
             keys(termsTag, TERMS_KEYS);
             // The profile is found from the version, which must be exactly 1, and the recipe id.
             RecipeProfile profile = RecipeProfile.require(
-                (int) integer(termsTag, "profile_version", 1, 1),
+                (int) integer(termsTag, "profile_version", RecipeProfile.VERSION, RecipeProfile.VERSION),
                 text(termsTag, "recipe_id", 128)
             );
             if (schema == 1 && !SCHEMA1_PROFILES.contains(profile)) {
@@ -209,7 +209,7 @@ final class CharacterCraftCodec {
                 text(termsTag, "dimension", 128),
                 integer(termsTag, "position", Long.MIN_VALUE, Long.MAX_VALUE),
                 profile,
-                (int) integer(termsTag, "units", 1, 64),
+                (int) integer(termsTag, "units", 1, CharacterCraftData.MAX_UNITS),
                 text(termsTag, "inputs_digest", 64),
                 text(termsTag, "output_digest", 64)
             );

@@ -82,7 +82,7 @@ final class CharacterCraftOwnerPolicy {
             terms.stationId(),
             terms.dimension(),
             terms.position(),
-            1,
+            CharacterCraftData.RecipeProfile.VERSION,
             terms.profile().recipeId(),
             terms.units(),
             terms.inputsDigest(),
