@@ -89,7 +89,8 @@ final class CharacterOwnerCodec {
         if (!tag.keySet().equals(KEYS) && !tag.keySet().equals(archiveKeys)) {
             throw new IllegalArgumentException("Unknown or missing legacy owner fields");
         }
-        if (integer(tag, "owner_schema", 2, 2) != 2) {
+        if (integer(tag, "owner_schema", CharacterOwnerData.SCHEMA_VERSION, CharacterOwnerData.SCHEMA_VERSION)
+                != CharacterOwnerData.SCHEMA_VERSION) {
             throw new IllegalArgumentException("Owner schema");
         }
         CompoundTag ledgerTag = compound(tag, "ledger");

@@ -188,8 +188,8 @@ public final class CharacterProgressionStorage {
             // schema and leads to quarantine.
             Long schema = exactInteger(input.get("owner_schema"));
             try {
-                if (schema != null && schema == 2L) return owned(CharacterOwnerCodec.decode(input));
-                if (schema != null && schema == 3L) return ownedTree(CharacterTreeOwnerCodec.decode(input));
+                if (schema != null && schema == CharacterOwnerData.SCHEMA_VERSION) return owned(CharacterOwnerCodec.decode(input));
+                if (schema != null && schema == CharacterTreeOwnerData.SCHEMA_VERSION) return ownedTree(CharacterTreeOwnerCodec.decode(input));
             } catch (RuntimeException ignored) {
                 // The preservation branch below keeps the exact payload without trusting it.
             }

@@ -90,7 +90,7 @@ final class CharacterTreeOwnerCodec {
         CompoundTag owner = new CompoundTag();
         // decode demands exactly these schema and catalog values, so changing them here without
         // changing decode makes every written tag unreadable.
-        owner.putInt("owner_schema", 3);
+        owner.putInt("owner_schema", CharacterTreeOwnerData.SCHEMA_VERSION);
         owner.putString("catalog_id", "b7_skills:field_paths_v1");
         owner.putInt("catalog_version", state.investment().catalogVersion());
         owner.put("ledger", ledgerTag(state.ledger()));
@@ -120,13 +120,13 @@ final class CharacterTreeOwnerCodec {
         CharacterTreeOwnerData.Origin origin = state.origin();
         CompoundTag originTag = new CompoundTag();
         originTag.putString("kind", origin.kind().name());
-        originTag.putInt("target_schema", 3);
+        originTag.putInt("target_schema", CharacterTreeOwnerData.SCHEMA_VERSION);
         originTag.putLong("installed_revision", origin.installedRevision());
         // Only a SCHEMA2_RELEASE origin carries source fields. A NEW_CHARACTER origin gets just
         // kind, target_schema and installed_revision, which matches the two key sets that origin()
         // accepts.
         if (origin.kind() == CharacterTreeOwnerData.OriginKind.SCHEMA2_RELEASE) {
-            originTag.putInt("source_schema", 2);
+            originTag.putInt("source_schema", CharacterOwnerData.SCHEMA_VERSION);
             originTag.putLong("source_revision", origin.sourceRevision());
             originTag.putInt("released_level_points", origin.releasedLevelPoints());
             originTag.putString("source_digest", origin.sourceDigest());
@@ -159,7 +159,7 @@ final class CharacterTreeOwnerCodec {
                 && !owner.keySet().equals(activityAndCraft)) {
             throw new IllegalArgumentException("Missing or unknown schema-3 fields");
         }
-        integer(owner, "owner_schema", 3, 3);
+        integer(owner, "owner_schema", CharacterTreeOwnerData.SCHEMA_VERSION, CharacterTreeOwnerData.SCHEMA_VERSION);
         if (!"b7_skills:field_paths_v1".equals(text(owner, "catalog_id", 64))) {
             throw new IllegalArgumentException("Unsupported catalog ID");
         }
@@ -256,7 +256,7 @@ final class CharacterTreeOwnerCodec {
         String kind = text(tag, "kind", 32);
         if (kind.equals("NEW_CHARACTER")) {
             keys(tag, Set.of("kind", "target_schema", "installed_revision"));
-            integer(tag, "target_schema", 3, 3);
+            integer(tag, "target_schema", CharacterTreeOwnerData.SCHEMA_VERSION, CharacterTreeOwnerData.SCHEMA_VERSION);
             integer(tag, "installed_revision", 0, 0);
             return CharacterTreeOwnerData.Origin.newCharacter();
         }
@@ -275,8 +275,8 @@ final class CharacterTreeOwnerCodec {
                 "source_digest"
             )
         );
-        integer(tag, "source_schema", 2, 2);
-        integer(tag, "target_schema", 3, 3);
+        integer(tag, "source_schema", CharacterOwnerData.SCHEMA_VERSION, CharacterOwnerData.SCHEMA_VERSION);
+        integer(tag, "target_schema", CharacterTreeOwnerData.SCHEMA_VERSION, CharacterTreeOwnerData.SCHEMA_VERSION);
         return new CharacterTreeOwnerData.Origin(
             CharacterTreeOwnerData.OriginKind.SCHEMA2_RELEASE,
             integer(tag, "source_revision", 0, Long.MAX_VALUE - 1L),
@@ -300,7 +300,7 @@ final class CharacterTreeOwnerCodec {
         if (owner.contains("mission_xp")) {
             CharacterMissionBookCodec.decode(compound(owner, "mission_xp"));
         }
-        integer(owner, "owner_schema", 2, 2);
+        integer(owner, "owner_schema", CharacterOwnerData.SCHEMA_VERSION, CharacterOwnerData.SCHEMA_VERSION);
         ledger(compound(owner, "ledger"));
         for (String field : new String[] {"ranks", "paid_ranks"}) {
             CompoundTag ranks = compound(owner, field);
