@@ -190,7 +190,7 @@ public record CharacterOwnerData(
         // refundAmount and clears both the undo flag and the point receipt.
         if (view.legacy()) {
             CharacterOwnerData next = new CharacterOwnerData(
-                    new CharacterProgressionData(1,
+                    new CharacterProgressionData(CharacterProgressionData.SCHEMA_VERSION,
                             ledger.lifetimeXp(), ledger.spentLevelPoints(),
                             ledger.revision() + 1),
                     skills.withRefundedLastUpgrade(), paidRanks, false, Optional.empty(),
@@ -210,7 +210,7 @@ public record CharacterOwnerData(
         // constructor then requires the level to equal previousRank again.
         PointReceipt receipt = pointReceipt.orElseThrow();
         CharacterOwnerData next = new CharacterOwnerData(
-                new CharacterProgressionData(1,
+                new CharacterProgressionData(CharacterProgressionData.SCHEMA_VERSION,
                         ledger.lifetimeXp(), ledger.spentLevelPoints() - 1,
                         ledger.revision() + 1),
                 skills.withLevel(skill, view.previousRank()), nextPaid, false,

@@ -353,7 +353,7 @@ final class CharacterTreeOwnerCodec {
     private static CharacterProgressionData ledger(CompoundTag tag) {
         keys(tag, LEDGER_KEYS);
         return new CharacterProgressionData(
-            (int) integer(tag, "schema_version", 1, 1),
+            (int) integer(tag, "schema_version", CharacterProgressionData.SCHEMA_VERSION, CharacterProgressionData.SCHEMA_VERSION),
             integer(tag, "lifetime_xp", 0, LevelProgressionRules.MAX_LIFETIME_XP),
             (int) integer(tag, "spent_level_points", 0, 299),
             integer(tag, "revision", 0, Long.MAX_VALUE)
@@ -383,7 +383,7 @@ final class CharacterTreeOwnerCodec {
             new CharacterOwnerData.AwardReceipt(
                 CharacterOwnerData.AwardKind.valueOf(text(tag, "kind", 32)),
                 uuid(tag, "id"),
-                integer(tag, "base", 1, 1_000_000_000L),
+                integer(tag, "base", 1, CharacterOwnerData.MAX_BASE_AWARD),
                 integer(tag, "revision", 0, Long.MAX_VALUE)
             )
         );
