@@ -394,7 +394,7 @@ final class CharacterMissionPolicy {
                 return 0;
             }
             boolean compatible = CharacterSkillRankProjection.catalogCompatible(
-                    "b7_skills:field_paths_v1",
+                    SkillTreeCatalog.CATALOG_ID,
                     tree.investment().catalogVersion(), SkillTreeCatalog.nodes());
             return compatible ? tree.investment().ranks().rank(
                     CharacterSkillRanks.Role.CONTRACT_SENSE.id()) : -1;

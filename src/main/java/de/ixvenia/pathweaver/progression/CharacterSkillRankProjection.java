@@ -25,7 +25,7 @@ final class CharacterSkillRankProjection {
      * Evaluated once when the class loads; when it is false, project always returns empty.
      */
     private static final boolean CATALOG_MATCHES =
-            catalogCompatible("b7_skills:field_paths_v1", 1, SkillTreeCatalog.nodes());
+            catalogCompatible(SkillTreeCatalog.CATALOG_ID, SkillTreeCatalog.VERSION, SkillTreeCatalog.nodes());
 
     private CharacterSkillRankProjection() {}
 
@@ -47,7 +47,7 @@ final class CharacterSkillRankProjection {
             // Every Role gets an entry, so the snapshot map is complete.
             for (var role : Role.values()) values.put(role, investment.ranks().rank(role.id()));
             return Optional.of(new Snapshot(
-                    "b7_skills:field_paths_v1", investment.catalogVersion(), investment.ledger().revision(), values));
+                    SkillTreeCatalog.CATALOG_ID, investment.catalogVersion(), investment.ledger().revision(), values));
         } catch (IllegalArgumentException tampered) {
             return Optional.empty();
         }
@@ -60,8 +60,8 @@ final class CharacterSkillRankProjection {
      * repeated role ends the check with false.
      */
     static boolean catalogCompatible(String catalogId, int catalogVersion, List<SkillTreeNode> nodes) {
-        if (!"b7_skills:field_paths_v1".equals(catalogId) || catalogVersion != 1
-                || nodes == null || nodes.size() != 62) return false;
+        if (!SkillTreeCatalog.CATALOG_ID.equals(catalogId) || catalogVersion != SkillTreeCatalog.VERSION
+                || nodes == null || nodes.size() != SkillTreeCatalog.NODE_COUNT) return false;
         var seen = new HashSet<Role>();
         for (var node : nodes) {
             if (node == null) return false;
@@ -70,6 +70,6 @@ final class CharacterSkillRankProjection {
                     || node.maxRank() != role.maxRank()
                     || (node.kind() == SkillTreeNode.Kind.ATTRIBUTE) != (role.baselineRank() == 1)) return false;
         }
-        return seen.size() == 62;
+        return seen.size() == SkillTreeCatalog.NODE_COUNT;
     }
 }

@@ -91,7 +91,7 @@ final class CharacterTreeOwnerCodec {
         // decode demands exactly these schema and catalog values, so changing them here without
         // changing decode makes every written tag unreadable.
         owner.putInt("owner_schema", CharacterTreeOwnerData.SCHEMA_VERSION);
-        owner.putString("catalog_id", "b7_skills:field_paths_v1");
+        owner.putString("catalog_id", SkillTreeCatalog.CATALOG_ID);
         owner.putInt("catalog_version", state.investment().catalogVersion());
         owner.put("ledger", ledgerTag(state.ledger()));
         CompoundTag ranks = new CompoundTag();
@@ -160,21 +160,21 @@ final class CharacterTreeOwnerCodec {
             throw new IllegalArgumentException("Missing or unknown schema-3 fields");
         }
         integer(owner, "owner_schema", CharacterTreeOwnerData.SCHEMA_VERSION, CharacterTreeOwnerData.SCHEMA_VERSION);
-        if (!"b7_skills:field_paths_v1".equals(text(owner, "catalog_id", 64))) {
+        if (!SkillTreeCatalog.CATALOG_ID.equals(text(owner, "catalog_id", 64))) {
             throw new IllegalArgumentException("Unsupported catalog ID");
         }
         // Only catalog version 1 is accepted, even though encode writes whatever version the state
         // holds.
-        int catalogVersion = (int) integer(owner, "catalog_version", 1, 1);
+        int catalogVersion = (int) integer(owner, "catalog_version", SkillTreeCatalog.VERSION, SkillTreeCatalog.VERSION);
         CharacterProgressionData ledger = ledger(compound(owner, "ledger"));
         CompoundTag rankTag = compound(owner, "ranks");
         // The size check catches an extra rank key for a node the catalog does not list. The loop
         // then requires each catalog node's key to be present, with a value between that node's
         // baseline rank and maximum rank.
-        if (rankTag.size() != 62) {
+        if (rankTag.size() != SkillTreeCatalog.NODE_COUNT) {
             throw new IllegalArgumentException("Wrong rank count");
         }
-        List<Integer> ranks = new ArrayList<>(62);
+        List<Integer> ranks = new ArrayList<>(SkillTreeCatalog.NODE_COUNT);
         for (SkillTreeNode node : SkillTreeCatalog.nodes()) {
             ranks.add((int) integer(rankTag, node.id(), node.baselineRank(), node.maxRank()));
         }
@@ -182,7 +182,7 @@ final class CharacterTreeOwnerCodec {
 
         // The pattern check also rejects a missing entry, because get then returns null and null
         // is not a ListTag. The list is capped at 321 entries before any element is read.
-        if (!(owner.get("rank_payments") instanceof ListTag paymentsTag) || paymentsTag.size() > 321) {
+        if (!(owner.get("rank_payments") instanceof ListTag paymentsTag) || paymentsTag.size() > SkillTreeInvestment.MAX_ACTIVE_PAYMENTS) {
             throw new IllegalArgumentException("Invalid payment list");
         }
         List<SkillTreeInvestment.RankPayment> payments = new ArrayList<>(paymentsTag.size());
@@ -191,7 +191,7 @@ final class CharacterTreeOwnerCodec {
                 throw new IllegalArgumentException("Payment must be a compound");
             }
             keys(tag, PAYMENT_KEYS);
-            int paymentCatalog = (int) integer(tag, "catalog_version", 1, 1);
+            int paymentCatalog = (int) integer(tag, "catalog_version", SkillTreeCatalog.VERSION, SkillTreeCatalog.VERSION);
             String nodeId = text(tag, "node_id", 64);
             // The payment's node must resolve in the catalog, and its bounds then limit
             // target_rank: a node with baseline 0 and maximum 3 accepts target ranks 1 to 3.

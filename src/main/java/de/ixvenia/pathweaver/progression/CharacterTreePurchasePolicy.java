@@ -35,9 +35,9 @@ public final class CharacterTreePurchasePolicy {
             return Optional.of(Code.INVALID_REQUEST);
         }
         if (
-            !"b7_skills:field_paths_v1".equals(request.catalogId())
+            !SkillTreeCatalog.CATALOG_ID.equals(request.catalogId())
                 || request.catalogVersion() != current.investment().catalogVersion()
-                || request.catalogVersion() != 1
+                || request.catalogVersion() != SkillTreeCatalog.VERSION
         ) {
             return Optional.of(Code.UNSUPPORTED_CATALOG);
         }

@@ -60,7 +60,7 @@ final class CharacterTreeReleaseReadiness {
         CharacterSkillRanks.Role[] sourceRoles = CharacterSkillRanks.Role.values();
         if (!EXPECTED_CATALOG.equals(catalogId)
                 || version != EXPECTED_VERSION
-                || !EXPECTED_CATALOG.equals("b7_skills:field_paths_v1")
+                || !EXPECTED_CATALOG.equals(SkillTreeCatalog.CATALOG_ID)
                 || sourceRoles.length != EXPECTED_COUNT
                 || catalog == null
                 || catalog.size() != EXPECTED_COUNT

@@ -20,7 +20,7 @@ public record CharacterTreeView(
 
     public CharacterTreeView {
         // Only catalog version 1 is accepted, matching the check in the codec's read path.
-        if (catalogVersion != 1) {
+        if (catalogVersion != SkillTreeCatalog.VERSION) {
             throw new IllegalArgumentException("Unsupported tree-view catalog");
         }
         Objects.requireNonNull(ledger, "ledger");

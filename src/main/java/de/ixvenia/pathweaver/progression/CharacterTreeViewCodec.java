@@ -31,7 +31,7 @@ final class CharacterTreeViewCodec {
         buffer.writeLong(ledger.revision());
         // Exactly 62 ranks are written in catalog order, so the view's rank list must hold at
         // least that many values.
-        for (int index = 0; index < 62; index++) {
+        for (int index = 0; index < SkillTreeCatalog.NODE_COUNT; index++) {
             buffer.writeInt(view.ranks().values().get(index));
         }
         // The local purchase mask is sent so that the reader can confirm both sides agree on
@@ -48,13 +48,13 @@ final class CharacterTreeViewCodec {
             throw new IllegalArgumentException("Unsupported tree-view schema");
         }
         int catalogVersion = buffer.readInt();
-        if (catalogVersion != 1) {
+        if (catalogVersion != SkillTreeCatalog.VERSION) {
             throw new IllegalArgumentException("Unsupported tree-view catalog");
         }
         CharacterProgressionData ledger = new CharacterProgressionData(
                 buffer.readInt(), buffer.readLong(), buffer.readInt(), buffer.readLong());
-        List<Integer> ranks = new ArrayList<>(62);
-        for (int index = 0; index < 62; index++) {
+        List<Integer> ranks = new ArrayList<>(SkillTreeCatalog.NODE_COUNT);
+        for (int index = 0; index < SkillTreeCatalog.NODE_COUNT; index++) {
             int rank = buffer.readInt();
             // Each rank is validated against the catalog node at the same index before it is
             // accepted.
