@@ -81,7 +81,7 @@ public final class BalanceCurves {
 
     public static double jumpMultiplier(int level, double fullVanillaTripleCap) {
         if (level <= 0) return 0.0d;
-        double targetBoost = Math.clamp(Math.max(fullVanillaTripleCap, 0.774286571983804d), 0.0d, 1.0d);
+        double targetBoost = Math.clamp(Math.max(fullVanillaTripleCap, ProgressionConfig.THREE_BLOCK_CLEARANCE_MULTIPLIER), 0.0d, 1.0d);
         // Normalized to level 10, so level 10 gives the full target, and the min keeps higher
         // levels from exceeding it.
         double normalized = (1.0d - Math.exp(-0.22d * level)) / (1.0d - Math.exp(-0.22d * 10));
