@@ -47,7 +47,7 @@ public final class ProgressionService {
     private ProgressionService() {}
 
     public static UpgradeResult upgrade(
-            ServerPlayer player, String requestedSkillId, int targetLevel, long requestId) {
+            ServerPlayer player, String requestedSkillId, int expectedRank, long expectedRevision) {
         Optional<Skill> parsed = Skill.byId(requestedSkillId);
         // The second check accepts only the skill's own id string: if byId resolves the input to a
         // skill whose id() differs from it, the request is refused as invalid_skill.
@@ -72,7 +72,7 @@ public final class ProgressionService {
         CharacterOwnerData.Change change = CharacterProgressionOwner.mutate(
                         player,
                         data -> data.purchase(
-                                skill, targetLevel, requestId, UUID.randomUUID()))
+                                skill, expectedRank, expectedRevision, UUID.randomUUID()))
                 .orElse(null);
         if (change == null) {
             return result(
@@ -95,7 +95,7 @@ public final class ProgressionService {
     }
 
     public static UndoResult undoLastUpgrade(
-            ServerPlayer player, String targetId, long requestId) {
+            ServerPlayer player, String targetId, long expectedRevision) {
         // Unlike upgrade, the throttle is checked first here, so a malformed transaction id still
         // counts as an action.
         if (!acquireActionPermit(player)) {
@@ -125,7 +125,7 @@ public final class ProgressionService {
         // transaction as it stood before being undone.
         CharacterOwnerData.UndoView undo = view.undoView().orElse(null);
         CharacterOwnerData.Change change = CharacterProgressionOwner.mutate(
-                        player, data -> data.undo(transactionId, requestId))
+                        player, data -> data.undo(transactionId, expectedRevision))
                 .orElse(null);
         if (change == null) {
             return new UndoResult(
