@@ -1,6 +1,6 @@
 /*
  * Builds a CharacterSkillRanks snapshot for the local player only when every gate passes: the load
- * observation authorizes this storage and frozen attachment, the storage holds a schema-3 tree
+ * observation authorizes this storage and legacy attachment, the storage holds a schema-3 tree
  * owner, the catalog check made at class initialization succeeded, and any active mission book or
  * craft state belongs to the same player. Ranks are read from the owner's investment for every
  * Role, and the ledger revision is carried into the snapshot. Any failed gate, or an
@@ -29,18 +29,18 @@ final class CharacterSkillRankProjection {
 
     private CharacterSkillRankProjection() {}
 
-    static Optional<Snapshot> project(UUID freshLocalPlayer,
+    static Optional<Snapshot> project(UUID playerId,
             CharacterProgressionStorage storage,
-            ProgressionData frozenAttachment,
-            CharacterLoadProvenance.ReleaseObservation fueledObservation) {
-        if (freshLocalPlayer == null || storage == null || fueledObservation == null
-                || !fueledObservation.authorizes(storage, frozenAttachment)
+            ProgressionData legacy,
+            CharacterLoadProvenance.ReleaseObservation observation) {
+        if (playerId == null || storage == null || observation == null
+                || !observation.authorizes(storage, legacy)
                 || storage.treeOwnerData().isEmpty() || !CATALOG_MATCHES) return Optional.empty();
         var owner = storage.treeOwnerData().orElseThrow();
         // Mission and craft state must belong to the same player as the rank snapshot.
-        if (owner.missionXp().book().filter(book -> !book.player().equals(freshLocalPlayer)).isPresent()
+        if (owner.missionXp().book().filter(book -> !book.player().equals(playerId)).isPresent()
                 || owner.craftXp().active().filter(
-                        active -> !active.player().equals(freshLocalPlayer)).isPresent()) return Optional.empty();
+                        active -> !active.player().equals(playerId)).isPresent()) return Optional.empty();
         try {
             var investment = owner.investment();
             var values = new EnumMap<Role, Integer>(Role.class);
