@@ -11,42 +11,42 @@ import java.util.Objects;
 final class NativeTonicFinishScopes<T> {
     private final IdentityHashMap<T, Ticket<T>> current = new IdentityHashMap<>();
 
-    Ticket<T> enter(T dimension) {
-        Objects.requireNonNull(dimension);
-        Ticket<T> parent = current.get(dimension);
+    Ticket<T> enter(T key) {
+        Objects.requireNonNull(key);
+        Ticket<T> parent = current.get(key);
         if (parent != null) {
             // The flag is never reset, so after a nested scope has been entered the outer ticket
             // can never complete, even once the inner one has left.
             parent.nested = true;
         }
-        Ticket<T> ticket = new Ticket<>(dimension, parent);
-        current.put(dimension, ticket);
+        Ticket<T> ticket = new Ticket<>(key, parent);
+        current.put(key, ticket);
         return ticket;
     }
 
-    Ticket<T> current(T dimension) {
-        return current.get(dimension);
+    Ticket<T> current(T key) {
+        return current.get(key);
     }
 
-    boolean isCurrent(T dimension, Ticket<T> ticket) {
-        return ticket != null && !ticket.closed && ticket.identity == dimension && current.get(dimension) == ticket;
+    boolean isCurrent(T key, Ticket<T> ticket) {
+        return ticket != null && !ticket.closed && ticket.identity == key && current.get(key) == ticket;
     }
 
-    boolean canComplete(T dimension, Ticket<T> ticket) {
-        return isCurrent(dimension, ticket) && !ticket.nested && ticket.parent == null;
+    boolean canComplete(T key, Ticket<T> ticket) {
+        return isCurrent(key, ticket) && !ticket.nested && ticket.parent == null;
     }
 
-    boolean leave(T dimension, Ticket<T> ticket) {
+    boolean leave(T key, Ticket<T> ticket) {
         // Leaving out of order, twice, or with a ticket for another key is refused and changes
         // nothing.
-        if (!isCurrent(dimension, ticket)) {
+        if (!isCurrent(key, ticket)) {
             return false;
         }
         ticket.closed = true;
         if (ticket.parent == null) {
-            current.remove(dimension);
+            current.remove(key);
         } else {
-            current.put(dimension, ticket.parent);
+            current.put(key, ticket.parent);
         }
         return true;
     }
