@@ -277,11 +277,11 @@ final class CharacterMissionBookCodec {
         if (projectionTags.size() > MissionRewardReceipt.Projection.values().length) {
             throw invalid();
         }
-        for (var key2 : projectionTags.keySet()) {
+        for (var name : projectionTags.keySet()) {
             // An unknown name makes Enum.valueOf throw IllegalArgumentException, the same
             // exception type that invalid() produces.
-            var projection = MissionRewardReceipt.Projection.valueOf(key2);
-            projections.put(projection, projection(compound(projectionTags, key2)));
+            var projection = MissionRewardReceipt.Projection.valueOf(name);
+            projections.put(projection, projection(compound(projectionTags, name)));
         }
         // reserved_owner_revision alone admits -1 as its lower bound. The other revisions here
         // must be at least zero.
