@@ -126,8 +126,8 @@ final class CharacterCraftOwnerPolicy {
             case CharacterCraftContract.AbortUnpaid abort -> abort.key();
             case CharacterCraftContract.BeginUnit unit -> unit.key();
             case CharacterCraftContract.CompleteUnit unit -> unit.key();
-            case CharacterCraftContract.BeginCancel unit -> unit.key();
-            case CharacterCraftContract.ConfirmCancel unit -> unit.key();
+            case CharacterCraftContract.BeginCancel cancel -> cancel.key();
+            case CharacterCraftContract.ConfirmCancel cancel -> cancel.key();
             case CharacterCraftContract.Hold hold -> hold.key();
             default -> throw new IllegalArgumentException("Command has no existing job");
         };
