@@ -33,7 +33,7 @@ public final class CharacterLoadProvenance {
         try {
             String attachments = "neoforge:attachments";
             if (!input.keySet().contains(attachments)) return State.LOADED_ABSENT;
-            java.util.Optional<ValueInput> bag = input.child(attachments);
+            Optional<ValueInput> bag = input.child(attachments);
             if (bag.isEmpty()) return State.UNREADABLE;
             return bag.get().keySet().contains("pathweaver_progression:character_progression")
                 ? State.LOADED_PRESENT : State.LOADED_ABSENT;
@@ -50,15 +50,15 @@ public final class CharacterLoadProvenance {
      */
     public static LegacyObservation inspectLegacy(ValueInput input) {
         try {
-            java.util.Optional<ValueInput> bag = input.child("neoforge:attachments");
-            if (bag.isEmpty() || !bag.get().keySet().contains("pathweaver_progression:progression")) return new LegacyObservation(true, java.util.Optional.empty());
+            Optional<ValueInput> bag = input.child("neoforge:attachments");
+            if (bag.isEmpty() || !bag.get().keySet().contains("pathweaver_progression:progression")) return new LegacyObservation(true, Optional.empty());
             // Decodes the legacy entry as a raw CompoundTag so its exact keys and tag types can be
             // checked; orElseThrow sends a failed decode into the catch branch.
             var nbt = bag.get().rawChildOrEmpty("pathweaver_progression:progression")
                 .read(MapCodec.assumeMapUnsafe(CompoundTag.CODEC)).orElseThrow();
-            return new LegacyObservation(true, java.util.Optional.of(readStrictLegacy(nbt)));
+            return new LegacyObservation(true, Optional.of(readStrictLegacy(nbt)));
         } catch (RuntimeException error) {
-            return new LegacyObservation(false, java.util.Optional.empty());
+            return new LegacyObservation(false, Optional.empty());
         }
     }
 
@@ -85,7 +85,7 @@ public final class CharacterLoadProvenance {
                 || stored > skill.maxLevel()) throw new IllegalArgumentException("Legacy rank");
             levels.put(id, stored.intValue());
         }
-        java.util.Optional<ProgressionData.UpgradeTransaction> receipt = java.util.Optional.empty();
+        Optional<ProgressionData.UpgradeTransaction> receipt = Optional.empty();
         if (nbt.contains("last_upgrade")) {
             if (!(nbt.get("last_upgrade") instanceof CompoundTag last)) throw new IllegalArgumentException("Legacy receipt");
             // Two receipt shapes are accepted: these four fields, or the same four plus
@@ -117,7 +117,7 @@ public final class CharacterLoadProvenance {
             if (!candidate.isStructurallyValid() || !Skill.byId(skill.value()).orElseThrow().id().equals(skill.value())) {
                 throw new IllegalArgumentException("Legacy receipt validity");
             }
-            receipt = java.util.Optional.of(candidate);
+            receipt = Optional.of(candidate);
         }
         return new ProgressionData(levels, receipt);
     }
@@ -132,7 +132,7 @@ public final class CharacterLoadProvenance {
         try {
             String attachments = "neoforge:attachments";
             if (!input.keySet().contains(attachments)) return new ReleaseLoad(null, true);
-            java.util.Optional<ValueInput> bag = input.child(attachments);
+            Optional<ValueInput> bag = input.child(attachments);
             if (bag.isEmpty()) return ReleaseLoad.blocked();
             // Decodes the whole attachments bag as one compound so the tag type under each key can
             // be tested; a failed decode throws into the catch.
@@ -259,7 +259,7 @@ public final class CharacterLoadProvenance {
         void dtc$characterOwnerCommitted(CharacterProgressionStorage expected, CharacterProgressionStorage attempted);
     }
 
-    public record LegacyObservation(boolean readable, java.util.Optional<ProgressionData> expected) {
+    public record LegacyObservation(boolean readable, Optional<ProgressionData> expected) {
         /**
          * An unreadable observation never matches. When no legacy record was stored, any current
          * value matches, including null. Otherwise current must be non-null, with equal levels and
@@ -309,7 +309,7 @@ public final class CharacterLoadProvenance {
          * also receives the loaded storage and the absent-legacy flag. An empty result means the
          * adoption is refused.
          */
-        java.util.Optional<CharacterOwnerData> adoptionValue(CharacterProgressionStorage restored, ProgressionData legacyCandidate) {
+        Optional<CharacterOwnerData> adoptionValue(CharacterProgressionStorage restored, ProgressionData legacyCandidate) {
             return expected == null
                 ? LegacyOnlyAdoptionPolicy.prepare(legacyOnly, restored, legacyCandidate)
                 : LegacyLedgerAdoptionPolicy.prepare(expected, restored, legacyOnly, legacyCandidate, schema1LegacyAbsent);

@@ -305,7 +305,7 @@ public final class ProgressionService {
             Identifier id,
             double amount,
             AttributeModifier.Operation operation) {
-        net.minecraft.world.entity.ai.attributes.AttributeModifier existing =
+        AttributeModifier existing =
                 instance.getModifier(id);
         // Amounts within 1e-9 of zero count as zero. The modifier is removed instead of written,
         // so an unranked skill leaves no entry on the attribute.
@@ -323,7 +323,7 @@ public final class ProgressionService {
         }
         // A transient modifier is not written to the player's saved attribute data.
         instance.addOrUpdateTransientModifier(
-                new net.minecraft.world.entity.ai.attributes.AttributeModifier(
+                new AttributeModifier(
                         id, amount, operation));
     }
 
